@@ -333,7 +333,7 @@ public class CircularBuffer<T> {
                 
                 int firstLen = Math.min(realLen, internalBuffer.length - writeCursor);
                 
-                int secondLen = Math.min(realLen - firstLen, internalBuffer.length - readCursor - 1);
+                int secondLen = realLen - firstLen;
     
                 int written = firstLen + secondLen;
 

@@ -46,15 +46,21 @@ public class MonthStartCalendar extends AbstractCalendar implements Serializable
 	 * @return the lowest date that is strictly superior at the parameter and that is
 	 * contained in this business calendar.
 	 * 
-	 * This method moves to the first day of the following month and takes the
-	 * first week day from there. 
+	 * This method takes the next week day when it starts a month, otherwise the
+	 * first week day of the following month.
 	 */
 	public LocalDate getNext (LocalDate pDate) {
 		
+		// Saturday 2002-06-01 gives Monday 2002-06-03.
+		LocalDate nextWeekDay = weekDayCalendar.getNext (pDate);
+		if (contains (nextWeekDay)) {
+			return nextWeekDay;
+		}
+		
 		DateCalculator<LocalDate> dateCalculator = new LocalDateCalculator ();
 		
-		// Starts from day 1 of pDate's month and moves one month, so the result always lies in the
-		// month after pDate's month.
+		// Otherwise pDate is on or after its month's first week day, so the result lies in the
+		// following month.
 		dateCalculator.setCurrentBusinessDate(new LocalDate(pDate.getYear(), pDate.getMonthOfYear(), 1));
 		
 		dateCalculator.moveByTenor(Tenor.valueOf("1M"));

@@ -125,6 +125,7 @@ public class ConnectionPool {
         		connection = datasource.getConnection();
         	} else {
         		connection = DriverManager.getConnection(dbURL, user, password);
+        		connection.setTransactionIsolation(isolationLevel);
         	}
         	// On the DataSource path autoCommit keeps its default of false.
         	connection.setAutoCommit(autoCommit);
@@ -210,8 +211,6 @@ public class ConnectionPool {
 		if (dbURL == null) 
 			throw new IllegalArgumentException("url property not defined.");
     	
-        connectionBuilder = new DatabaseConnectionBuilder(driver, user, password, dbURL, this.autoCommit, this.isolationLevel);
-        
         // Values of zero or below keep the field defaults.
         if (increment > 0) {
             this.increment = increment;
@@ -227,6 +226,7 @@ public class ConnectionPool {
         
         this.autoCommit = autoCommit;
         this.isolationLevel = isolationLevel;
+        connectionBuilder = new DatabaseConnectionBuilder(driver, user, password, dbURL, this.autoCommit, this.isolationLevel);
         
         // The queue capacity equals maxConnections, so at most that many idle connections are
         // held.

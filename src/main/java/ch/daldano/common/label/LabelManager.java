@@ -238,15 +238,15 @@ public class LabelManager extends AbstractDataService
 		}
 		List<Label> retList = new ArrayList<Label>();
 		// Positions count from 1, so offset 0 and offset 1 both start at the first key in sorted
-		// order.
+		// order. At most limit labels are returned.
 		int count = 1;
 		for (String key : sortedLabelsMap.keySet()) {
+			if (retList.size() >= limit) {
+				break;
+			}
 			String value = sortedLabelsMap.get(key);
 			if (count >= offset) {
 				retList.add(new Label (key, value));
-			}
-			if (count > limit) {
-				break;
 			}
 			count ++;
 		}

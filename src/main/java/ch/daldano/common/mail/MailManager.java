@@ -63,9 +63,8 @@ public class MailManager
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", mailServerProtocol);
         props.setProperty("mail.host", mailServerHost);
-        props.setProperty("mail.port", mailServerPort);
+        props.setProperty("mail." + mailServerProtocol + ".port", mailServerPort);
         props.setProperty("mail.user", mailServerUser);
-        props.setProperty("mail.password", mailServerPassword);
 
         // getDefaultInstance returns the JVM-wide default session. The properties from the first
         // call are kept, so later changes to server settings are not picked up by this call.
@@ -81,7 +80,7 @@ public class MailManager
             for (InternetAddress recpient : mail.getRecipientAddressList()) {
             	message.addRecipient(Message.RecipientType.TO, recpient);
             }
-            transport.connect();
+            transport.connect(mailServerUser, mailServerPassword);
             // Only TO recipients are passed, matching the loop above.
             transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
             transport.close();

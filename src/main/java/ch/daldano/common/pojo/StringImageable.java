@@ -59,11 +59,11 @@ public class StringImageable extends Equalizable{
      * @param useTransients whether transient getters are included
      */
     private static void reflectionAppend(Object lhs, Class<?> clazz, StringBuilder builder, boolean useTransients) {
-        // The comma is only written before the second and later getters of this class.
-        int getterCount = 0;
+        // The comma is written before every pair but the first of the whole string, so class
+        // levels are separated too.
         for (Method m : ReflectionUtils.getGetters(clazz, useTransients)) {
             try {
-                if (getterCount > 0) {
+                if (builder.length() > 1) {
                     builder.append(",");
                 }
 
@@ -80,7 +80,6 @@ public class StringImageable extends Equalizable{
                 // A failing getter aborts the whole string with a runtime exception rather than
                 // skipping the property.
                 builder.append(m.invoke(lhs));
-                getterCount++;
             } catch (IllegalAccessException e) {
                 logger.error(e, e);
                 throw new CommonRTException("Unexpected IllegalAccessException", e);

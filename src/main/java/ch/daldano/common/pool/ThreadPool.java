@@ -223,8 +223,8 @@ public class ThreadPool {
             }
 
             this.job = pJob;
-            // Thread.start, so each call begins a new execution of run on this worker.
-            this.start();
+            // A thread can be started only once, so each job round runs on a new thread.
+            new Thread(this).start();
         }
     }
 }

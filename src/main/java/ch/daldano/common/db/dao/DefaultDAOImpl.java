@@ -187,9 +187,9 @@ public class DefaultDAOImpl<T> implements DAO<T> {
     }
 
     protected String getReqRetrieveDataWithLimit(String[] properties) {
-        // LIMIT and OFFSET placeholders come after the property placeholders. Callers bind limit
-        // at values.length + 1 and offset at values.length + 2.
-        return getReqRetrieveData(properties) + " LIMIT ? OFFSET ? ";
+        // LIMIT and OFFSET placeholders come after the property placeholders and the default ORDER
+        // BY. Callers bind limit at values.length + 1 and offset at values.length + 2.
+        return appendOrderByClause(getReqRetrieveData(properties)) + " LIMIT ? OFFSET ? ";
     }
 
     protected String getReqRetrieveOrderedDataWithLimit(String[] properties, String[] orderProperties, Order[] orders) {
@@ -402,9 +402,9 @@ public class DefaultDAOImpl<T> implements DAO<T> {
     protected String reqDeleteData = null;
 
     /**
-     * The WHERE clause tests every mapped property, read-only ones included, so only a row equal
-     * on all columns is deleted. A null value binds as NULL, and "col = NULL" is never true in
-     * SQL. An object with any null property therefore matches no row.
+     * The WHERE clause tests every mapped property but the read-only ones, which are never
+     * written, so only a row equal on those columns is deleted. A null value binds as NULL, and
+     * "col = NULL" is never true in SQL. An object with any null property therefore matches no row.
      */
     protected String getReqDeleteData() {
         if (reqDeleteData == null) {
@@ -415,7 +415,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
                     List<String> columnOrder = new ArrayList<String>();
 
-                    List<String> propertyList = getPropertyList(false);
+                    List<String> propertyList = getPropertyList(true);
                     for (String property : propertyList) {
 
                         String columnName = mappingHandler.getColumnName(property).toLowerCase();
@@ -463,8 +463,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
     protected String reqUpdateData = null;
 
     /**
-     * SET and WHERE both run over the full property list. The first half of the placeholders take
-     * the new values and the second half the old ones. For properties a and b: "UPDATE t SET a =
+     * SET and WHERE both run over the non-read-only properties. The first half of the
+     * placeholders take the new values and the second half the old ones. For properties a and b: "UPDATE t SET a =
      * ?, b = ? WHERE a = ? AND b = ?".
      */
     protected String getReqUpdateData() {
@@ -475,7 +475,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
                     String setClauseList = "";
                     String whereClauseList = "";
 
-                    List<String> propertyList = getPropertyList(false);
+                    List<String> propertyList = getPropertyList(true);
                     for (String property : propertyList) {
 
                         String columnName = mappingHandler.getColumnName(property).toLowerCase();
@@ -519,8 +519,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
     protected String reqSelectVersion = null;
 
     /**
-     * The WHERE clause tests every mapped property, as in getReqDeleteData. The selected column is
-     * the literal name "version", which getVersion reads by that name.
+     * The WHERE clause tests every non-read-only property, as in getReqDeleteData. The selected
+     * column is the literal name "version", which getVersion reads by that name.
      */
     protected String getReqSelectVersion() {
         if (reqSelectVersion == null) {
@@ -531,7 +531,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
                     List<String> columnOrder = new ArrayList<String>();
 
-                    List<String> propertyList = getPropertyList(false);
+                    List<String> propertyList = getPropertyList(true);
                     for (String property : propertyList) {
 
                         String columnName = mappingHandler.getColumnName(property).toLowerCase();
@@ -998,7 +998,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
      * @see ch.daldano.common.db.dao.DAO#listDatas(java.sql.Connection, java.lang.String[], java.lang.Object[], int, int)
      */
     @Override
-    public List<T> listDatas (Connection connection, String[] properties, Object[] values, int limit, int offset)
+    public List<T> listDatas (Connection connection, String[] properties, Object[] values, int offset, int limit)
     throws DAOException {
         /*
          * Initialise
@@ -1011,7 +1011,6 @@ public class DefaultDAOImpl<T> implements DAO<T> {
         PreparedStatement prepStmt = null;
         try {
             String request = getReqRetrieveDataWithLimit (properties);
-            request = appendOrderByClause (request);
             prepStmt = connection.prepareStatement (request);
 
             /* Fill prepared statement */
@@ -1050,14 +1049,14 @@ public class DefaultDAOImpl<T> implements DAO<T> {
      * @see ch.daldano.common.db.dao.DAO#listDatas(java.sql.Connection, java.lang.String[], java.lang.Object[], java.lang.String, ch.daldano.common.db.dao.Order, int, int)
      */
     @Override
-    public List<T> listDatas (Connection connection, String[] properties, Object[] values, String orderProperty, Order order, int limit, int offset)
+    public List<T> listDatas (Connection connection, String[] properties, Object[] values, String orderProperty, Order order, int offset, int limit)
     throws DAOException {
         /*
          * Initialise
          */
         List<T> retList   = null;
 
-        retList = listDatas (connection, properties, values, new String[] {orderProperty}, new Order [] {order}, limit, offset);
+        retList = listDatas (connection, properties, values, new String[] {orderProperty}, new Order [] {order}, offset, limit);
 
         return retList;
     }
@@ -1066,7 +1065,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
      * @see ch.daldano.common.db.dao.DAO#listDatas(java.sql.Connection, java.lang.String[], java.lang.Object[], java.lang.String[], ch.daldano.common.db.dao.Order[], int, int)
      */
     @Override
-    public List<T> listDatas (Connection connection, String[] properties, Object[] values, String[] orderProperties, Order[] orders, int limit, int offset)
+    public List<T> listDatas (Connection connection, String[] properties, Object[] values, String[] orderProperties, Order[] orders, int offset, int limit)
             throws DAOException {
         /*
          * Initialise
@@ -1079,7 +1078,6 @@ public class DefaultDAOImpl<T> implements DAO<T> {
         PreparedStatement prepStmt = null;
         try {
             String request = getReqRetrieveOrderedDataWithLimit (properties, orderProperties, orders);
-            request = appendOrderByClause (request);
 
             prepStmt = connection.prepareStatement (request);
             
@@ -1205,8 +1203,9 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             request += " "+whereClause.getWhereClause ();
 
             // -1 means no LIMIT, and likewise for OFFSET below; any other value adds a
-            // placeholder.
-            if (whereClause.getLimit () != -1) {
+            // placeholder. MariaDB takes OFFSET only after a LIMIT, so an offset alone gets the
+            // largest LIMIT.
+            if (whereClause.getLimit () != -1 || whereClause.getOffset () != -1) {
                 request += " LIMIT ? ";
             }
             if (whereClause.getOffset () != -1) {
@@ -1226,8 +1225,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             
             // The limit and offset placeholders follow the where-clause values, so they are
             // numbered from values.length + 1.
-            if (whereClause.getLimit () != -1) {
-                fillPreparedStatement (prepStmt, values.length + 1, whereClause.getLimit (), null);
+            if (whereClause.getLimit () != -1 || whereClause.getOffset () != -1) {
+                fillPreparedStatement (prepStmt, values.length + 1, whereClause.getLimit () != -1 ? whereClause.getLimit () : Long.MAX_VALUE, null);
             }
             if (whereClause.getOffset () != -1) {
                 fillPreparedStatement (prepStmt, values.length + 2, whereClause.getOffset (), null);
@@ -1288,7 +1287,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             } else if (orderByClause != null) {
                 request = appendOrderByClause (request);
             }
-            if (whereClause.getLimit () != -1) {
+            if (whereClause.getLimit () != -1 || whereClause.getOffset () != -1) {
                 request += " LIMIT ? ";
             }
             if (whereClause.getOffset () != -1) {
@@ -1306,8 +1305,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
                 }
             }
             
-            if (whereClause.getLimit () != -1) {
-                fillPreparedStatement (prepStmt, values.length + 1, whereClause.getLimit (), null);
+            if (whereClause.getLimit () != -1 || whereClause.getOffset () != -1) {
+                fillPreparedStatement (prepStmt, values.length + 1, whereClause.getLimit () != -1 ? whereClause.getLimit () : Long.MAX_VALUE, null);
             }
             if (whereClause.getOffset () != -1) {
                 fillPreparedStatement (prepStmt, values.length + 2, whereClause.getOffset (), null);
@@ -1643,7 +1642,13 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         if (StaleCheckable.class.isAssignableFrom (newData.getClass ())) {
             logger.debug ("Checking version ...");//$NON-NLS-1$
-            checkVersion (connection, (StaleCheckable) newData);
+            // The stored version is read by id, as the other columns of newData may have changed.
+            T storedData = readData (connection, (Serializable) ReflectionUtils.getValueFromPath (newData, "id"));
+            if (storedData != null && ((StaleCheckable) storedData).getVersion () != ((StaleCheckable) newData).getVersion ()) {
+                throw (StaleObjectException) ExceptionFactory.getException (
+                        StaleObjectException.class, 
+                        "data version id different from the database");//$NON-NLS-1$
+            }
         }
 
         /*
@@ -1703,9 +1708,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             /*
              * Create the correct pre-compile sql-request
              */
-            List<String> whereColumnOrder = getOrderList (false); 
-            // SET takes the non-read-only columns from newData; WHERE takes all columns from
-            // oldData.
+            List<String> whereColumnOrder = getOrderList (true); 
+            // SET takes the non-read-only columns from newData; WHERE takes them from oldData.
             List<String> setColumnOrder = getOrderList (true); 
 
             logger.debug ("update SQL request : " + getReqUpdateData ());
@@ -1788,7 +1792,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             /*
              * 4 - Create the correct pre-compile sql-request
              */
-            List<String> columnOrder = getOrderList (false); 
+            List<String> columnOrder = getOrderList (true); 
 
             /*
              * 5 - Fill in prepared statement
@@ -1973,14 +1977,14 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          * get version
          */
         PreparedStatement prepStmt = null;
-        // The WHERE clause tests every mapped column of data. A row that differs in any column, or
-        // is absent, ends in "No version returned" DAOException, not StaleObjectException.
+        // The WHERE clause tests every non-read-only column of data. A row that differs in any
+        // column, or is absent, ends in "No version returned" DAOException, not StaleObjectException.
         try {
 
             /*
              * 1 - Create the correct pre-compile sql-request
              */
-            List<String> columnOrder = getOrderList (false); 
+            List<String> columnOrder = getOrderList (true); 
 
             /*
              * 2 - Fill in prepared statement
@@ -2392,8 +2396,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
                 prpStmt.setNull (counter, Types.DATE);
 
             } else {
-                // A java.util.Date is bound as SQL DATE through setDate, not as a timestamp.
-                prpStmt.setDate (counter, new java.sql.Date (((Date) value).getTime ()));
+                // A java.util.Date is bound as a timestamp, as its TIMESTAMP column is read.
+                prpStmt.setTimestamp (counter, new Timestamp (((Date) value).getTime ()));
             }
         } else if (Timeshot.class.isAssignableFrom (valueType)) {
             if (value == null) {

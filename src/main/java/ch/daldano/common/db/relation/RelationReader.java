@@ -203,11 +203,11 @@ public class RelationReader implements RelationParameterHolder {
             // loadedObject must implement RelationHolder, otherwise the cast throws
             // ClassCastException.
             Object[] paramArray = this.buildParameterArray((RelationHolder) loadedObject);
-            if (paramArray.length != 1) {
-                throw new RelationRTException("Expected one single parameter per loaded object, got " + paramArray.length);
+            if (paramArray.length != 2) {
+                throw new RelationRTException("Expected one single parameter per loaded object, got " + (paramArray.length - 1));
             }
 
-            Object targetId = paramArray[0];
+            Object targetId = paramArray[1];
 
             session.registerRelation(Class.forName(propertyClassName), targetId);
 
@@ -222,16 +222,17 @@ public class RelationReader implements RelationParameterHolder {
     public List<Object> prefetch (RelationHolder holder, Collection<Object> idList) {
 
         List<Class<?>> classesList = new ArrayList<>();
-        classesList.add(Collection.class);
+        classesList.add(Class.class);
+        classesList.add(List.class);
 
         Class<?>[] classArray = classesList.toArray(new Class[0]);
 
         try {
-            Registry registry = holder.getRegistry();
-            // The prefetch method is looked up on Registry itself, not on the service, and must
-            // take a single Collection; any result that is not a List is rejected.
-            Method method = ReflectionUtils.getMethod(Registry.class, prefetchMethodName, classArray);
-            Object result = method.invoke(registry, idList);
+            // The prefetch method is looked up on the service, like the read method, and takes the
+            // property class and the list of ids; any result that is not a List is rejected.
+            Object service = getService(holder.getRegistry());
+            Method method = ReflectionUtils.getMethod(service.getClass(), prefetchMethodName, classArray);
+            Object result = method.invoke(service, Class.forName(propertyMapping.getPropertyClassName()), new ArrayList<>(idList));
             if (!(result instanceof List)) {
                 throw new RelationRTException("Unexpected prefetching result");
             }
@@ -256,6 +257,9 @@ public class RelationReader implements RelationParameterHolder {
             logger.error(e, e);
             throw new RelationRTException(e);
         } catch (NoSuchMethodException e) {
+            logger.error(e, e);
+            throw new RelationRTException(e);
+        } catch (ClassNotFoundException e) {
             logger.error(e, e);
             throw new RelationRTException(e);
         }
@@ -295,10 +299,10 @@ public class RelationReader implements RelationParameterHolder {
         if (session != null && propertyMapping.isPrefetched()) {
             try {
                 // find ids to prefetch
-                if (paramArray.length != 1) {
-                    throw new RelationRTException("Expected one single parameter per loaded object, got " + paramArray.length);
+                if (paramArray.length != 2) {
+                    throw new RelationRTException("Expected one single parameter per loaded object, got " + (paramArray.length - 1));
                 }
-                Object targetId = paramArray[0];
+                Object targetId = paramArray[1];
 
                 Collection<Object> idsToPrefetch = session.getPrefetchList(Class.forName(propertyMapping.getPropertyClassName()));
                 if (idsToPrefetch != null) {

@@ -191,6 +191,7 @@ public class CalendarTest extends TestCase {
         		"MonthStartCalendar : the date after 2002-6-15 is beginning July",
         		calendar.getNext (aSaturday), beginningJuly
         );
+        assertEquals ("MonthStartCalendar : the date after Saturday 2002-6-1 is beginning June", beginningJune, calendar.getNext (new LocalDate (2002, 6, 1)));
         assertEquals (
         		"MonthStartCalendar : the date before beginning July is beginning June",
         		calendar.getPrevious (beginningJuly), beginningJune
