@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 
 import ch.daldano.common.exceptions.CommonBusinessException;
 import ch.daldano.common.exceptions.ExceptionFactory;
+import ch.daldano.common.resource.ResourceUtils;
 import ch.daldano.common.service.Registry;
 
 /**
@@ -34,7 +35,7 @@ public class ConfigurationManager {
     }
 
     public ConfigurationManager(String resourceName) throws CommonBusinessException {
-        InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
+        InputStream stream = ResourceUtils.getResourceAsStream(resourceName);
         if (stream == null) {
             throw ExceptionFactory.getException(CommonBusinessException.class, "Configuration not found: " + resourceName);
         }

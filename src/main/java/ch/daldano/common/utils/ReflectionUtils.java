@@ -25,7 +25,7 @@ public class ReflectionUtils {
 
     /**
      * Getters of the non static fields declared by the class, in field declaration order; fields
-     * without a public getter are skipped.
+     * without a getter are skipped.
      * @param useTransients whether getters of transient fields are included
      */
     public static List<Method> getGetters(Class<?> clazz, boolean useTransients) {
@@ -42,7 +42,7 @@ public class ReflectionUtils {
 
     /**
      * Setters of the non static fields declared by the class, in field declaration order; fields
-     * without a public setter are skipped.
+     * without a setter are skipped.
      * @param useTransients whether setters of transient fields are included
      */
     public static List<Method> getSetters(Class<?> clazz, boolean useTransients) {
@@ -68,7 +68,7 @@ public class ReflectionUtils {
     }
 
     /**
-     * @return the public getX() method of property x, or isX() when there is no getX()
+     * @return the getX() method of property x (see getMethod), or isX() when there is no getX()
      */
     public static Method getGetter(Class<?> clazz, String property) throws NoSuchMethodException {
         String suffix = property.substring(0, 1).toUpperCase() + property.substring(1);
@@ -80,14 +80,15 @@ public class ReflectionUtils {
     }
 
     /**
-     * @return the public setX method of property x, looked up leniently (see getMethod)
+     * @return the setX method of property x, looked up leniently (see getMethod)
      */
     public static Method getSetter(Class<?> clazz, String property, Class<?> type) throws NoSuchMethodException {
         return getMethod(clazz, "set" + property.substring(0, 1).toUpperCase() + property.substring(1), new Class[] {type});
     }
 
     /**
-     * The public method with exactly these parameter types; otherwise the first one of that name
+     * The public method with exactly these parameter types; otherwise the first one of that name,
+     * public or declared by the class or a superclass (made accessible),
      * whose parameters accept the given types (with boxing, a null type accepting any object);
      * otherwise the first one of that name with as many parameters.
      */

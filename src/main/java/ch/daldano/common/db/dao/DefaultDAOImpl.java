@@ -1644,10 +1644,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             logger.debug ("Checking version ...");//$NON-NLS-1$
             // The stored version is read by id, as the other columns of newData may have changed.
             T storedData = readData (connection, (Serializable) ReflectionUtils.getValueFromPath (newData, "id"));
-            if (storedData != null && ((StaleCheckable) storedData).getVersion () != ((StaleCheckable) newData).getVersion ()) {
-                throw (StaleObjectException) ExceptionFactory.getException (
-                        StaleObjectException.class, 
-                        "data version id different from the database");//$NON-NLS-1$
+            if (storedData != null) {
+                checkVersion (((StaleCheckable) storedData).getVersion (), ((StaleCheckable) newData).getVersion ());
             }
         }
 
@@ -1946,6 +1944,14 @@ public class DefaultDAOImpl<T> implements DAO<T> {
         // The stored version must equal the object's version exactly. The stored version is read
         // with the same all-column match used for update and delete.
         int dataVersion = data.getVersion ();
+
+        checkVersion (dbVersion, dataVersion);
+    }
+
+    /*
+     * Throws StaleObjectException when the stored version differs from the object's.
+     */
+    private void checkVersion (int dbVersion, int dataVersion) throws StaleObjectException {
 
         /*
          * check
