@@ -189,14 +189,15 @@ public class CircularBuffer<T> {
 
         synchronized (waitMonitor) {
             int available = available();
-            // Wakes one thread, such as a writer waiting for space.
+            // Wakes every waiting thread, as readers and writers wait on the same monitor; each
+            // checks again.
             if (available > 0) {             
                 T result = internalBuffer[readCursor];
                 readCursor++;
                 if(readCursor == internalBuffer.length) readCursor = 0;
                 
                 // Notify any Thread blocked in a write that  can continue
-                waitMonitor.notify();
+                waitMonitor.notifyAll();
                 
                 return(result);
             } else {
@@ -353,7 +354,7 @@ public class CircularBuffer<T> {
                 // Notify any waiting reads that data is available
                 if(written > 0)
                 {
-                    waitMonitor.notify();
+                    waitMonitor.notifyAll();
                 }
             }
             
@@ -403,7 +404,7 @@ public class CircularBuffer<T> {
                 if(writeCursor == internalBuffer.length) writeCursor = 0;
         
                 // Notify any waiting reads that data is available
-                waitMonitor.notify();
+                waitMonitor.notifyAll();
             }
             else
             {

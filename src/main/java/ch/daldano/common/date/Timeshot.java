@@ -31,9 +31,9 @@ public class Timeshot implements Serializable, Cloneable, Comparable<Timeshot> {
 	private static final ThreadLocal<Calendar> calendarLocal = new ThreadLocal<Calendar>();
 
 	/**
-	 * One formatter per pattern, created on the first request and kept for the life of the class.
+	 * One formatter per pattern and thread, as the Calendar above, created on the first request.
 	 */
-	private static final HashMap<String, SimpleDateFormat> formatterMap = new HashMap<String, SimpleDateFormat>();
+	private static final ThreadLocal<HashMap<String, SimpleDateFormat>> formatterMap = ThreadLocal.withInitial(HashMap::new);
 
 	private static Calendar getCalendar() {
 		Calendar calendar = calendarLocal.get();
@@ -46,10 +46,10 @@ public class Timeshot implements Serializable, Cloneable, Comparable<Timeshot> {
 	}
 	
 	private static SimpleDateFormat getFormatter(String pattern) {
-		SimpleDateFormat formatter = formatterMap.get(pattern) ;
+		SimpleDateFormat formatter = formatterMap.get().get(pattern) ;
 		if (formatter == null) {
 			formatter = new SimpleDateFormat(pattern);
-			formatterMap.put(pattern, formatter);
+			formatterMap.get().put(pattern, formatter);
 		}
 		return formatter;
 	}

@@ -44,7 +44,8 @@ public class ConnectionPool {
 	private final Object lockOnIncrement =  new Object();
 	/**
 	 * Guarded by lockOnIncrement. It is true while a creator thread runs, so at most one runs at a
-	 * time. Requests made while it is true are dropped, not queued.
+	 * time. Requests made while it is true are dropped, not queued; the creator starts
+	 * another when callers still wait.
 	 */
 	private boolean incrementBusy = false;
 
@@ -66,10 +67,11 @@ public class ConnectionPool {
     private int initialConnections = 10;
     private int maxConnections = 20;
     /**
-     * A caller waits at most 11 times (iterations 0 to 10) before getting the timeout
-     * SQLException.
+     * A caller waits at most 11 times (iterations 0 to 10), each time at most
+     * getConnectionWaitMillis, before getting the timeout SQLException.
      */
     private int maxGetConnectionIterations = 10;
+    private long getConnectionWaitMillis = 300;
 
     private boolean autoCommit = false;
     private int isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
@@ -284,7 +286,8 @@ public class ConnectionPool {
     
     /**
      * Creation runs on its own thread so the caller does not block on it. If a creator is already
-     * running, this call does nothing and its size is lost.
+     * running, this call does nothing and its size is lost; the running creator starts another
+     * when callers still wait.
      */
     private void incrementConnections(final int size) {
 		synchronized (lockOnIncrement) {
@@ -309,19 +312,23 @@ public class ConnectionPool {
 						} catch (SQLException e) {
 						    logger.error(e,e);
 						    
+						    // tell the issue, before the woken callers look for it
+                            incrementException[0] = e;
+						    
 						    // wake up every waiting caller
 						    while (waitingConnAvailablePool.size() > 0) {
                                 notifyConnectionAvailable();
                             }
-						    
-						    // tell the issue
-                            incrementException[0] = e;
 						} finally {
 							// Reset under the same lock, even after a failure, so a later request
 							// can start a new creator.
 							synchronized (lockOnIncrement) {
 								incrementBusy = false;
                             }
+							// A caller whose request was dropped while this creator ran is served now.
+							if (waitingConnAvailablePool.size() > 0 && openConnectionCounter.intValue() < maxConnections) {
+								incrementConnections(increment);
+							}
 						}
 					}
 				}.start();
@@ -363,7 +370,9 @@ public class ConnectionPool {
                 // Wait for connection to be available
                 try {
                     logger.debug ("===== Wait for available connection before connAvailablePool " + connAvailablePool.size() + " openConnectionCounter " + openConnectionCounter.intValue());
-                    lock.wait();
+                    lock.wait(getConnectionWaitMillis);
+                    // A caller whose wait ran out is no longer waiting, so no notify goes to it.
+                    waitingConnAvailablePool.remove(lock);
                     logger.debug ("===== Wait for available connection relesed connAvailablePool " + connAvailablePool.size() + " openConnectionCounter " + openConnectionCounter.intValue());
                 } catch (Exception e) {
                     logger.error(e,e);

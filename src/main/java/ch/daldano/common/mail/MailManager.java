@@ -75,8 +75,8 @@ public class MailManager
             MimeMessage message = new MimeMessage(mailSession);
             message.setFrom(mail.getSenderAddress());
             message.setSubject(mail.getSubject());
-            // The body is always sent as text/plain. Every recipient is put in TO.
-            message.setContent (mail.getContent(), "text/plain");
+            // The body is always sent as text/plain in UTF-8. Every recipient is put in TO.
+            message.setContent (mail.getContent(), "text/plain; charset=UTF-8");
             for (InternetAddress recpient : mail.getRecipientAddressList()) {
             	message.addRecipient(Message.RecipientType.TO, recpient);
             }

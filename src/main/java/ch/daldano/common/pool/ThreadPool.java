@@ -113,8 +113,8 @@ public class ThreadPool {
 
                     thread.runJob (job);
                 } else {
-                    // Queued jobs are only picked up by a worker finishing its current job through
-                    // tryGetNewJob.
+                    // Queued jobs are only picked up by a worker finishing its current job, through
+                    // tryGetNewJob or returnToPool.
                     jobList.add(job);
                 }
             }
@@ -148,6 +148,13 @@ public class ThreadPool {
     protected void returnToPool(WorkerThread thread) {
 
         synchronized(this) {
+            // A job queued after the worker found the queue empty runs on it rather than staying
+            // in the queue.
+            Runnable job = jobList.poll();
+            if (job != null) {
+                thread.runJob(job);
+                return;
+            }
             try {
                 pool.release(thread);
             } catch (NoObjectInPoolException e) {

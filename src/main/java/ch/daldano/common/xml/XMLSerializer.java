@@ -71,7 +71,8 @@ public class XMLSerializer {
 				
 				if (child.getNodeType() == Node.ELEMENT_NODE) {
 					String propertyName = child.getNodeName().replaceAll("_", "\\$");
-					String propertyValue = child.getTextContent();
+					// an empty element stands for null
+					String propertyValue = child.hasChildNodes() ? child.getTextContent() : null;
 					
 					Method propertyGetter = ReflectionUtils.getGetter(clazz, propertyName);
 					Class propertyClass = propertyGetter.getReturnType();

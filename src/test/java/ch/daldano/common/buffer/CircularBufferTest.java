@@ -40,6 +40,35 @@ public class CircularBufferTest {
 		assertNull(buffer.read());
 	}
 
+	/**
+	 * One usable slot, two writers and one reader waiting on the same monitor: every wake-up must
+	 * reach a thread that can go on.
+	 */
+	@Test(timeout = 10000)
+	public void testTwoWritersOneSlot () throws Exception {
+		CircularBuffer<Integer> buffer = new CircularBuffer<>(2);
+		Thread[] writers = new Thread[2];
+		for (int w = 0; w < writers.length; w++) {
+			writers[w] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 500; i++) {
+						buffer.write(Integer.valueOf(i));
+					}
+				} catch (CircularBufferException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			writers[w].start();
+		}
+		for (int i = 0; i < 1000; i++) {
+			buffer.read();
+		}
+		for (Thread writer : writers) {
+			writer.join();
+		}
+		assertEquals(0, buffer.getAvailable());
+	}
+
 	@Test(timeout = 5000)
 	public void testInfiniteBufferGrows () throws Exception {
 		CircularBuffer<Integer> buffer = new CircularBuffer<>(CircularBuffer.INFINITE_SIZE, false);

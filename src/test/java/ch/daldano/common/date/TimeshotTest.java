@@ -1,6 +1,7 @@
 package ch.daldano.common.date;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import junit.framework.TestCase;
 
@@ -57,6 +58,34 @@ public class TimeshotTest extends TestCase {
         // toString output must parse back through getMoment(String) to an equal Timeshot.
         Timeshot moment2 = Timeshot.getMoment (momentImage);
         assertTrue ("both moments are equals", timeshot.equals (moment2));
+    }
+
+    /**
+     * Four threads format and parse moments at the same time; each gets its own moments back.
+     */
+    public void testStringConversionsInThreads () throws Exception {
+        final AtomicInteger wrong = new AtomicInteger ();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            final int offset = i * 50;
+            threads[i] = new Thread (() -> {
+                for (int j = 0; j < 4000; j++) {
+                    Timeshot moment = Timeshot.getMoment (1900 + offset + j % 50, 1 + j % 12, 1 + j % 28, j % 24, j % 60, j % 60);
+                    try {
+                        if (!moment.equals (Timeshot.getMoment (moment.toString ()))) {
+                            wrong.incrementAndGet ();
+                        }
+                    } catch (Exception e) {
+                        wrong.incrementAndGet ();
+                    }
+                }
+            });
+            threads[i].start ();
+        }
+        for (Thread thread : threads) {
+            thread.join ();
+        }
+        assertEquals (0, wrong.get ());
     }
 
     public void testExceptions () throws Exception {

@@ -2,13 +2,18 @@ package ch.daldano.common.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ch.daldano.common.service.Registry;
 import ch.daldano.common.utils.ConfigurationManager;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -39,5 +44,47 @@ public class DBConnectionProviderTest {
         provider.stop();
         // released to the pool, then closed by stop
         assertTrue(connection.isClosed());
+    }
+
+    /**
+     * Fresh pools of 2 growing by 1 up to 4: the four connections taken in a row always come, and a
+     * fifth ends in the timeout rather than waiting forever.
+     */
+    @Test(timeout = 30000)
+    public void testPoolUpToItsMaximum() throws Exception {
+        Properties settings = new ConfigurationManager("testDB.properties").getConfiguration();
+        settings.setProperty(ConnectionPool.POOLMAXSIZE, "4");
+        for (int i = 0; i < 20; i++) {
+            ConnectionPool pool = new ConnectionPool(settings);
+            List<Connection> connections = new ArrayList<Connection>();
+            for (int j = 0; j < 4; j++) {
+                connections.add(pool.getConnection());
+            }
+            if (i == 19) {
+                try {
+                    pool.getConnection();
+                    fail("a fifth connection past the maximum");
+                } catch (SQLException e) {
+                    assertEquals("Timeout occured while getting database connection.", e.getMessage());
+                }
+            }
+            for (Connection connection : connections) {
+                pool.closeConnection(connection);
+            }
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void testWrongPasswordGivesTheDriversError() throws Exception {
+        Properties settings = new ConfigurationManager("testDB.properties").getConfiguration();
+        settings.setProperty(ConnectionPool.DBPASSWORD, "wrong");
+        for (int i = 0; i < 10; i++) {
+            try {
+                new ConnectionPool(settings).getConnection();
+                fail("a wrong password was accepted");
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Access denied"));
+            }
+        }
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 public class MailManagerTest {
@@ -32,13 +31,14 @@ public class MailManagerTest {
             registry.storeService("ConfigurationManager", Registry.Scope.SESSION, config);
             MailManager mailManager = MailManager.getService(registry);
 
-            Mail mail = new Mail("sender@localhost", "Hi", "Hello Bob", Arrays.asList("bob@localhost"));
+            Mail mail = new Mail("sender@localhost", "Hi", "Bonjour Danièle, Émile €", Arrays.asList("bob@localhost"));
             mailManager.sendMail(mail);
             MimeMessage[] received = greenMail.getReceivedMessages();
             assertEquals(1, received.length);
             assertEquals("Hi", received[0].getSubject());
             assertEquals("bob@localhost", received[0].getAllRecipients()[0].toString());
-            assertEquals("Hello Bob", GreenMailUtil.getBody(received[0]).trim());
+            // accents come as written
+            assertEquals("Bonjour Danièle, Émile €", received[0].getContent());
 
             // the configured password is really sent: once the server's differs, it refuses it
             user.setPassword("changed");

@@ -41,4 +41,20 @@ public class ThreadPoolTest {
 			}
 		}
 	}
+
+	/**
+	 * One worker, rounds of three jobs added back to back: a job added while the worker finds the
+	 * queue empty must not be left in the queue.
+	 */
+	@Test(timeout = 10000)
+	public void testNoJobLeftInQueue () throws Exception {
+		ThreadPool pool = new ThreadPool(1, 1);
+		for (int round = 0; round < 200; round++) {
+			CountDownLatch done = new CountDownLatch(3);
+			for (int i = 0; i < 3; i++) {
+				pool.addJob(done::countDown);
+			}
+			done.await();
+		}
+	}
 }

@@ -81,6 +81,10 @@ public class XMLSerializerTest extends TestCase {
 		A aImage = (A)XMLSerializer.toObject(aAsXmlImage);
 		
 		assertEquals(a, aImage);
+
+		// a null Integer is written as an empty element, which gives null back
+		Node cAsXml = XMLSerializer.toNode(XMLHelper.toString(XMLSerializer.toXml(new C())));
+		assertNull(((C)XMLSerializer.toObject(cAsXml)).getAge());
 	}
 	
 	public static class A extends Equalizable {
@@ -115,6 +119,17 @@ public class XMLSerializerTest extends TestCase {
 		}
 	}
 	
+	public static class C {
+		private Integer age;
+
+		public Integer getAge() {
+			return age;
+		}
+		public void setAge(Integer age) {
+			this.age = age;
+		}
+	}
+
 	public static class B extends Equalizable {
 		private String maStringB = "xyz";
 		private int monIntB = 987;

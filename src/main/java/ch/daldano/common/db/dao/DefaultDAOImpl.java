@@ -519,8 +519,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
     protected String reqSelectVersion = null;
 
     /**
-     * The WHERE clause tests every non-read-only property, as in getReqDeleteData. The selected
-     * column is the literal name "version", which getVersion reads by that name.
+     * The WHERE clause tests the id properties, so an outdated copy still finds its row. The
+     * selected column is the literal name "version", which getVersion reads by that name.
      */
     protected String getReqSelectVersion() {
         if (reqSelectVersion == null) {
@@ -531,7 +531,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
                     List<String> columnOrder = new ArrayList<String>();
 
-                    List<String> propertyList = getPropertyList(true);
+                    List<String> propertyList = mappingHandler.getIdProperties();
                     for (String property : propertyList) {
 
                         String columnName = mappingHandler.getColumnName(property).toLowerCase();
@@ -1642,11 +1642,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         if (StaleCheckable.class.isAssignableFrom (newData.getClass ())) {
             logger.debug ("Checking version ...");//$NON-NLS-1$
-            // The stored version is read by id, as the other columns of newData may have changed.
-            T storedData = readData (connection, (Serializable) ReflectionUtils.getValueFromPath (newData, "id"));
-            if (storedData != null) {
-                checkVersion (((StaleCheckable) storedData).getVersion (), ((StaleCheckable) newData).getVersion ());
-            }
+            checkVersion (connection, (StaleCheckable) newData);
         }
 
         /*
@@ -1942,16 +1938,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
         int dbVersion = getVersion (connection, data);
 
         // The stored version must equal the object's version exactly. The stored version is read
-        // with the same all-column match used for update and delete.
+        // by id.
         int dataVersion = data.getVersion ();
-
-        checkVersion (dbVersion, dataVersion);
-    }
-
-    /*
-     * Throws StaleObjectException when the stored version differs from the object's.
-     */
-    private void checkVersion (int dbVersion, int dataVersion) throws StaleObjectException {
 
         /*
          * check
@@ -1983,25 +1971,22 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          * get version
          */
         PreparedStatement prepStmt = null;
-        // The WHERE clause tests every non-read-only column of data. A row that differs in any
-        // column, or is absent, ends in "No version returned" DAOException, not StaleObjectException.
+        // The WHERE clause tests the id of data. An absent row ends in "No version returned"
+        // DAOException, not StaleObjectException.
         try {
 
             /*
              * 1 - Create the correct pre-compile sql-request
              */
-            List<String> columnOrder = getOrderList (true); 
+            List<String> idProperties = mappingHandler.getIdProperties (); 
 
             /*
              * 2 - Fill in prepared statement
              */
             prepStmt = connection.prepareStatement (getReqSelectVersion ());
             int columnCounter = 1;
-            for (String columnName : columnOrder) {
-            	Object value = getValueForColumn(data, columnName);
-            	Class<?> valueType = getTypeForColumn(columnName);
-            	
-                columnCounter = fillPreparedStatement (prepStmt, columnCounter, value, valueType);
+            for (String idProperty : idProperties) {
+                columnCounter = fillPreparedStatement (prepStmt, columnCounter, mappingHandler.getValueForProperty (data, idProperty), null);
             }
 
             /*

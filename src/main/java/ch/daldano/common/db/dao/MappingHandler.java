@@ -56,8 +56,8 @@ public class MappingHandler {
             // address_city.
             retString = property.replaceAll("\\.", "_");
         } else {
-            // Throws NullPointerException if the property is not a key of the mapping.
-            retString = propertyMapping.get(property).replaceAll("\\.", "_");
+            // Gives null if the property is not a key of the mapping.
+            retString = propertyMapping.containsKey(property) ? propertyMapping.get(property).replaceAll("\\.", "_") : null;
         }
         return retString;
     }

@@ -69,6 +69,14 @@ public class DefaultDAOImplTest {
             assertEquals(3, dao.countDatas(connection, where));
             where.setOffset(1);
             assertEquals(2, dao.listDatas(connection, where).size());
+
+            // a mapped class without that property
+            try {
+                service.listDatas(DummyClassWithVersion.class, "colour", "red");
+                fail("an unknown property was accepted");
+            } catch (DAORTException e) {
+                assertEquals("No property found with name colour", e.getMessage());
+            }
         } finally {
             provider.releaseConnection(connection);
         }
@@ -92,6 +100,9 @@ public class DefaultDAOImplTest {
         assertNull(service.readData(DummyClassWithVersion.class, 1));
     }
 
+    /**
+     * An outdated copy is refused on the three paths that check the version; current copies pass.
+     */
     @Test
     public void testStaleUpdate() throws Exception {
         DummyClassWithVersion data = insertWithVersion();
@@ -107,5 +118,20 @@ public class DefaultDAOImplTest {
         } catch (StaleObjectException e) {
             // expected
         }
+        try {
+            service.updateData(stale, next);
+            fail("a stale update was accepted");
+        } catch (StaleObjectException e) {
+            // expected
+        }
+        try {
+            service.deleteData(stale);
+            fail("a stale delete was accepted");
+        } catch (StaleObjectException e) {
+            // expected
+        }
+        service.updateData(next);
+        service.deleteData(next);
+        assertNull(service.readData(DummyClassWithVersion.class, 1));
     }
 }
