@@ -150,7 +150,7 @@ public class ThreadPool {
         synchronized(this) {
             // A job queued after the worker found the queue empty runs on it rather than staying
             // in the queue.
-            Runnable job = jobList.poll();
+            Runnable job = tryGetNewJob();
             if (job != null) {
                 thread.runJob(job);
                 return;
