@@ -150,13 +150,15 @@ public class ActiveQueue<T> {
 		if (exceptionHolder.exception != null) {
 			throw new CommonRTException (exceptionHolder.exception);
 		}
-		if (stopping) {
-			throw new CommonRTException ("ActiveQueue is stopping !");
-		}
-
-		objectPool.offer (object);
-
+		// Checked and offered under queueLock, which stop() takes to set stopping, so an object
+		// is either refused or offered before the worker can see the stop.
 		synchronized (queueLock) {
+			if (stopping) {
+				throw new CommonRTException ("ActiveQueue is stopping !");
+			}
+
+			objectPool.offer (object);
+
 			queueLock.notify ();
 		}
 	}

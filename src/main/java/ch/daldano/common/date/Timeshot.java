@@ -191,6 +191,13 @@ public class Timeshot implements Serializable, Cloneable, Comparable<Timeshot> {
 		return this.getUtilDate().equals (((Timeshot) other).getUtilDate());
 	}
 
+	/**
+	 * Equal timeshots wrap equal dates, so they get the same hash.
+	 */
+	public int hashCode () {
+		return this.getUtilDate().hashCode();
+	}
+
 	public String toString () {
 		SimpleDateFormat formatter = getFormatter(PATTERN_USEABLE_MOMENT);
 		return formatter.format(getUtilDate());

@@ -105,22 +105,18 @@ public class AbstractDataService {
         
         try {
             stmt = builder.prepareStatement(connection);
-            return stmt.executeUpdate();
+            int result = stmt.executeUpdate();
+            // With autoCommit the commit runs only once the update succeeded. A failed update or
+            // commit is thrown, so the caller's rollback still finds the work to undo.
+            if (autoCommit) {
+                commitConnection(connection);
+            }
+            return result;
         } catch (SQLException e) {
             logger.error(e, e);
             throw ExceptionFactory.getException(DBConnectionException.class, e.getMessage(), e);
         } finally {
             if (stmt != null) {
-                // The commit sits in finally, so with autoCommit it runs whether the update
-                // returned or threw. It is skipped when the statement could not be prepared. A
-                // commit failure is only logged.
-                if (autoCommit) {
-                    try {
-                        commitConnection(connection);
-                    } catch (SQLException e) {
-                        logger.error(e, e);
-                    }
-                }
                 try {
                     stmt.close();
                 } catch (SQLException e) {

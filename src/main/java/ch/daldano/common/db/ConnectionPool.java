@@ -51,7 +51,7 @@ public class ConnectionPool {
 
     /**
      * One-slot holder through which the creator thread hands its SQLException to a waiting caller.
-     * getConnection reads it and clears it.
+     * Guarded by lockOnIncrement. getConnection reads it and clears it, and so does a new creator.
      */
     private SQLException[] incrementException = new SQLException[1];
 	
@@ -274,12 +274,13 @@ public class ConnectionPool {
     
     private Connection getNextAvailableConnection () throws SQLException {
     	Connection result = null;
-        // Closed connections taken from the queue are discarded. The result is null once the queue
-        // is empty.
+        // Closed connections taken from the queue are discarded, and no longer count as open. The
+        // result is null once the queue is empty.
         while ((result = connAvailablePool.getElement()) != null) {
             if (!result.isClosed()) {
                 break;
             }
+            closeConnection(result);
         }
         return result;
     }
@@ -293,6 +294,8 @@ public class ConnectionPool {
 		synchronized (lockOnIncrement) {
 			if (!incrementBusy) {
 				incrementBusy = true;
+				// A failure of an earlier creator that no caller took is not this one's.
+				incrementException[0] = null;
 				new Thread () {
 					@Override
 					public void run () {
@@ -313,7 +316,9 @@ public class ConnectionPool {
 						    logger.error(e,e);
 						    
 						    // tell the issue, before the woken callers look for it
-                            incrementException[0] = e;
+						    synchronized (lockOnIncrement) {
+						        incrementException[0] = e;
+						    }
 						    
 						    // wake up every waiting caller
 						    while (waitingConnAvailablePool.size() > 0) {
@@ -374,16 +379,21 @@ public class ConnectionPool {
                     // A caller whose wait ran out is no longer waiting, so no notify goes to it.
                     waitingConnAvailablePool.remove(lock);
                     logger.debug ("===== Wait for available connection relesed connAvailablePool " + connAvailablePool.size() + " openConnectionCounter " + openConnectionCounter.intValue());
-                } catch (Exception e) {
-                    logger.error(e,e);
+                } catch (InterruptedException e) {
+                    // The caller stops waiting, and keeps its interrupt flag.
+                    waitingConnAvailablePool.remove(lock);
+                    Thread.currentThread().interrupt();
+                    throw new SQLException("Interrupted while getting database connection.", e);
                 }
 
-                // The creation failure is rethrown once and cleared. Other woken callers retry
-                // instead.
-                if ((this.incrementException != null) && (this.incrementException[0] != null)) {
-                    SQLException e = this.incrementException[0]; 
-                    this.incrementException[0] = null;
-                    throw e;
+                // The creation failure is rethrown once and cleared, under the lock it is stored
+                // with. Other woken callers retry instead.
+                synchronized (lockOnIncrement) {
+                    if ((this.incrementException != null) && (this.incrementException[0] != null)) {
+                        SQLException e = this.incrementException[0]; 
+                        this.incrementException[0] = null;
+                        throw e;
+                    }
                 }
     		}
             

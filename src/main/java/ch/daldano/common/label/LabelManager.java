@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -50,7 +51,10 @@ public class LabelManager extends AbstractDataService
     private final Map<Integer,Language> languageDefinitionsMap = new HashMap<Integer,Language>();
     private final Map<Integer,String> languageMap = new HashMap<Integer,String>();
     private final Map<Integer,Properties> staticLabelsByLanguageMap = new HashMap<Integer,Properties>();
-    private final Map<Integer,Properties> dynamicLabelsByLanguageMap = new HashMap<Integer,Properties>();
+    /**
+     * Read and filled by concurrent requests, as the service is application wide.
+     */
+    private final Map<Integer,Properties> dynamicLabelsByLanguageMap = new ConcurrentHashMap<Integer,Properties>();
     
     private LabelProvider provider = null;
     
@@ -67,8 +71,8 @@ public class LabelManager extends AbstractDataService
     	init (serviceManager);
     	
         Properties languageCfgResource = new Properties();
-        try {
-	        languageCfgResource.load(ResourceUtils.getResourceAsStream(S_CONFIG_FILE_NAME));
+        try (InputStream configStream = ResourceUtils.getResourceAsStream(S_CONFIG_FILE_NAME)) {
+	        languageCfgResource.load(configStream);
 	        Enumeration<Object> configKeys = languageCfgResource.keys();
 	        while (configKeys.hasMoreElements()) {
 	            String configKey = (String)configKeys.nextElement();
@@ -94,8 +98,7 @@ public class LabelManager extends AbstractDataService
     	for (Integer languageId : languageMap.keySet()) {
     		String languageCode = languageMap.get(languageId);
     		Properties languageLabels = new Properties();
-            try {
-            	InputStream languageStream = ResourceUtils.getResourceAsStream(languageCode+".properties");
+            try (InputStream languageStream = ResourceUtils.getResourceAsStream(languageCode+".properties")) {
             	// A missing label file still stores an empty Properties, so lookups fall through
             	// to the code itself. An IOException stores nothing for that language.
             	if (languageStream != null) {
@@ -139,12 +142,14 @@ public class LabelManager extends AbstractDataService
 		        		provider.insertLabel(connection, languageId, label.getCode(), label.getAllValuesMap().get(languageId));
 		        	}
 		        	// The cache is updated before commit so later reads see the new value without
-		        	// reloading.
+		        	// reloading. A failure below drops the cache, so values that were not stored are
+		        	// not served.
 		        	dynamicLabels.setProperty(label.getCode(), label.getAllValuesMap().get(languageId));
 	        	}
         	}
             commitConnection (connection);
     	} catch (Exception e) {
+    		dynamicLabelsByLanguageMap.clear();
             rollbackConnection (connection, e);
         } finally {
         	releaseConnection (connection);
@@ -170,6 +175,8 @@ public class LabelManager extends AbstractDataService
             }
             commitConnection (connection);
     	} catch (Exception e) {
+    		// The labels removed from the cache are still stored: the cache is reloaded on next use.
+    		dynamicLabelsByLanguageMap.clear();
             rollbackConnection (connection, e);
         } finally {
         	releaseConnection (connection);

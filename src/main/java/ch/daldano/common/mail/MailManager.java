@@ -66,9 +66,8 @@ public class MailManager
         props.setProperty("mail." + mailServerProtocol + ".port", mailServerPort);
         props.setProperty("mail.user", mailServerUser);
 
-        // getDefaultInstance returns the JVM-wide default session. The properties from the first
-        // call are kept, so later changes to server settings are not picked up by this call.
-        Session mailSession = Session.getDefaultInstance(props, null);
+        // A session of its own for each mail, so the settings of this instance are the ones used.
+        Session mailSession = Session.getInstance(props, null);
         Transport transport = null;
         try {
             transport = mailSession.getTransport();

@@ -47,7 +47,11 @@ public class PictureCache {
     	Map<String, BufferedImage> cacheForUser = imageCacheBySizeAndId.get(new Long(imageId));
     	if (cacheForUser == null) {
     		cacheForUser = new ConcurrentHashMap<>();
-    		imageCacheBySizeAndId.put(new Long(imageId), cacheForUser);
+    		// Another thread may have put its map for this id first: that one is kept and used.
+    		Map<String, BufferedImage> previous = imageCacheBySizeAndId.putIfAbsent(new Long(imageId), cacheForUser);
+    		if (previous != null) {
+    			cacheForUser = previous;
+    		}
     	}
     	return cacheForUser;
     }

@@ -8,7 +8,6 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,36 +62,23 @@ public class VideoHelper {
 
         try {
 
-            Process p = Runtime.getRuntime().exec (ffmpegCommand.toArray(new String[]{}), null, workingDirFile);
+            // ffmpeg writes its messages to the error stream, which is merged into the output.
+            Process p = new ProcessBuilder(ffmpegCommand).directory(workingDirFile).redirectErrorStream(true).start();
             BufferedReader input = new BufferedReader (new InputStreamReader(p.getInputStream()));
-            BufferedReader error = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             String line = null;
 
-            // Standard output is drained before waitFor so the process cannot block on a full
-            // pipe.
+            // The output is drained before waitFor so the process cannot block on a full pipe. It
+            // is kept for the error message.
+            StringBuilder errorBuilder = new StringBuilder();
             while ((line = input.readLine()) != null) {
                 logger.debug(line);
+                errorBuilder.append(line);
             }
             input.close();
 
             p.waitFor();
             int retCode = p.exitValue();
             if (retCode != 0) {
-
-                StringBuilder errorBuilder = new StringBuilder();
-
-                try {
-                    while ((line = error.readLine()) != null) {
-                        errorBuilder.append(line);
-                    }
-                } catch (IOException e) {
-                    logger.error(e);
-                } finally {
-                    try {
-                        error.close();
-                    } catch (IOException ignored) {}
-                }
-                
                 logger.error(errorBuilder.toString());
                 // This exception is caught by the outer catch below and rethrown with the same
                 // message.

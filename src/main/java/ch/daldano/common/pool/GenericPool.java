@@ -47,8 +47,7 @@ public class GenericPool <KeyType, ValueType> {
                 objectList = keyMap.get(key);
                 if (objectList == null) {
                     // The first call for an unknown key registers an empty list and then throws.
-                    // Later calls for that key find the empty list and throw
-                    // NoAvailableObjectInPoolException instead.
+                    // Later calls for that key find the empty list and throw the same below.
                     objectList = new LinkedList<EncapsulatedObject>();
                     keyMap.put(key, objectList);
                     logger.warn("No object of kind " + key + " in the pool");
@@ -93,6 +92,11 @@ public class GenericPool <KeyType, ValueType> {
         }
 
         if (retObject == null) {
+            // An empty list holds no object of this kind, as for an unknown key.
+            if (objectList.isEmpty()) {
+                logger.warn("No object of kind " + key + " in the pool");
+                throw ExceptionFactory.getException(NoObjectInPoolException.class, " No object of kind " + key + " in the pool");
+            }
             logger.warn("No more free object of kind " + key + " in the pool");
             throw ExceptionFactory.getException (NoAvailableObjectInPoolException.class, "No more free object of kind " + key + " in the pool");
         }
@@ -226,8 +230,8 @@ public class GenericPool <KeyType, ValueType> {
         // the object to encapsulate
         private ValueType object = null;
 
-        // lock state
-        private boolean locked = false;
+        // lock state, volatile as getAndLock reads it first without the monitor
+        private volatile boolean locked = false;
 
         /**
          * This is the class simple constructor taking in argument

@@ -85,9 +85,9 @@ public class ThreadPool {
                 logger.debug("addJob", e);
                 thread = null;
             } catch (NoObjectInPoolException e) {
-                // must never happen ...
-                logger.error("addJob", e);
-                throw new InvalidValueException("This exception should not happen : " + e.toString());
+                // no worker yet, with an initial number of 0
+                logger.debug("addJob", e);
+                thread = null;
             }
             if (thread != null) {
                 thread.runJob (job);

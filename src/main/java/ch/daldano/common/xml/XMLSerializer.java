@@ -70,7 +70,8 @@ public class XMLSerializer {
 				Node child = childNodes.item(i);
 				
 				if (child.getNodeType() == Node.ELEMENT_NODE) {
-					String propertyName = child.getNodeName().replaceAll("_", "\\$");
+					// property names are written as they are, underscores included
+					String propertyName = child.getNodeName();
 					// an empty element stands for null
 					String propertyValue = child.hasChildNodes() ? child.getTextContent() : null;
 					
@@ -135,7 +136,7 @@ public class XMLSerializer {
 		}
 	}
 
-	private static void processObject(Object object, Node rootNode, Document document, Set<Object> processedObjects) {
+	private static void processObject(Object object, Node rootNode, Document document, Set<Object> processedObjects) throws XMLSerializerException {
 		for (Class<?> clazz = object.getClass();
 				(clazz != null) && (clazz != Object.class) && !clazz.getSimpleName().equals("StringImageable");
 				clazz = clazz.getSuperclass()) {
@@ -143,8 +144,10 @@ public class XMLSerializer {
 		}
 	}
 
-	private static void processClassOnObject(Object object, Node rootNode, Document document, Class<?> startingClass, Set<Object> processedObjects) {
+	private static void processClassOnObject(Object object, Node rootNode, Document document, Class<?> startingClass, Set<Object> processedObjects) throws XMLSerializerException {
 		
+		// The set holds the objects being written on the current path, by identity, so only a
+		// cycle is cut; an object met again elsewhere, or an equal one, is written in full.
 		KeyStore key = new KeyStore (object, startingClass);
 		if (!processedObjects.contains(key)) {
 			processedObjects.add(key);
@@ -157,10 +160,13 @@ public class XMLSerializer {
 						getterResult = getter.invoke(object);
 					} catch (IllegalArgumentException e) {
 						logger.error (e, e);
+						throw ExceptionFactory.getException(XMLSerializerException.class, e.getMessage(), e);
 					} catch (IllegalAccessException e) {
 						logger.error (e, e);
+						throw ExceptionFactory.getException(XMLSerializerException.class, e.getMessage(), e);
 					} catch (InvocationTargetException e) {
 						logger.error (e, e);
+						throw ExceptionFactory.getException(XMLSerializerException.class, e.getMessage(), e);
 					}
 					
 					String propertyName = null;
@@ -196,6 +202,7 @@ public class XMLSerializer {
 					rootNode.appendChild(propertyNode);
 				}
 			}
+			processedObjects.remove(key);
 		}
 		
 	}
@@ -234,7 +241,7 @@ public class XMLSerializer {
 		@Override
 		public int hashCode() {
 			int hash = 7;
-			hash = 31 * hash + object.hashCode();
+			hash = 31 * hash + System.identityHashCode(object);
 			hash = 31 * hash + clazz.hashCode();
 			return hash;
 		}
@@ -247,7 +254,7 @@ public class XMLSerializer {
 				return false;
 			}
 			KeyStore otherKey = (KeyStore)other;
-			return object.equals(otherKey.object) && clazz.equals(otherKey.clazz);  
+			return object == otherKey.object && clazz.equals(otherKey.clazz);  
 		}
 	}
 	

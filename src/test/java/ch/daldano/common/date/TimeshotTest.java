@@ -47,6 +47,7 @@ public class TimeshotTest extends TestCase {
         
         // utilDate
         assertTrue ("both birthdates are equals", birthDate.equals (Timeshot.getMoment (calendar.getTime ())));
+        assertEquals ("equal moments hash alike", birthDate.hashCode (), Timeshot.getMoment (calendar.getTime ()).hashCode ());
     }
 
     public void testStringConversions () throws Exception {

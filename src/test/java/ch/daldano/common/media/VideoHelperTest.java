@@ -16,12 +16,17 @@ public class VideoHelperTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 60000)
     public void imageFromVideo() throws Exception {
-        // a 4 s video from ffmpeg's own test source
-        File video = new File(folder.getRoot(), "video.mpg");
+        // a 4 s video from ffmpeg's own test source, with a comment long enough that ffmpeg's
+        // messages overflow a pipe
+        StringBuilder comment = new StringBuilder();
+        for (int i = 0; i < 3000; i++) {
+            comment.append("line ").append(i).append('\n');
+        }
+        File video = new File(folder.getRoot(), "video.mkv");
         Process p = new ProcessBuilder("ffmpeg", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
-                "-y", video.getPath()).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "ffmpeg.log")).start();
+                "-metadata", "comment=" + comment, "-y", video.getPath()).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "ffmpeg.log")).start();
         assertEquals(0, p.waitFor());
 
         BufferedImage image = VideoHelper.generateVideoImage(video.getPath(), folder.newFolder("work").getPath());

@@ -43,12 +43,12 @@ public class ThreadPoolTest {
 	}
 
 	/**
-	 * One worker, rounds of three jobs added back to back: a job added while the worker finds the
-	 * queue empty must not be left in the queue.
+	 * One worker, started by the first job, rounds of three jobs added back to back: a job added
+	 * while the worker finds the queue empty must not be left in the queue.
 	 */
 	@Test(timeout = 10000)
 	public void testNoJobLeftInQueue () throws Exception {
-		ThreadPool pool = new ThreadPool(1, 1);
+		ThreadPool pool = new ThreadPool(0, 1);
 		for (int round = 0; round < 200; round++) {
 			CountDownLatch done = new CountDownLatch(3);
 			for (int i = 0; i < 3; i++) {

@@ -83,8 +83,14 @@ public class XMLSerializerTest extends TestCase {
 		assertEquals(a, aImage);
 
 		// a null Integer is written as an empty element, which gives null back
-		Node cAsXml = XMLSerializer.toNode(XMLHelper.toString(XMLSerializer.toXml(new C())));
-		assertNull(((C)XMLSerializer.toObject(cAsXml)).getAge());
+		C c = new C();
+		c.getFirst().setMaStringB("shared");
+		Node cAsXml = XMLSerializer.toNode(XMLHelper.toString(XMLSerializer.toXml(c)));
+		C cImage = (C)XMLSerializer.toObject(cAsXml);
+		assertNull(cImage.getAge());
+		// both properties hold the same B, and both are written
+		assertEquals("shared", cImage.getFirst().getMaStringB());
+		assertEquals("shared", cImage.getSecond().getMaStringB());
 	}
 	
 	public static class A extends Equalizable {
@@ -121,12 +127,26 @@ public class XMLSerializerTest extends TestCase {
 	
 	public static class C {
 		private Integer age;
+		private B first = new B();
+		private B second = first;
 
 		public Integer getAge() {
 			return age;
 		}
 		public void setAge(Integer age) {
 			this.age = age;
+		}
+		public B getFirst() {
+			return first;
+		}
+		public void setFirst(B first) {
+			this.first = first;
+		}
+		public B getSecond() {
+			return second;
+		}
+		public void setSecond(B second) {
+			this.second = second;
 		}
 	}
 

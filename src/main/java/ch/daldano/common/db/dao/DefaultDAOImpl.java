@@ -688,8 +688,10 @@ public class DefaultDAOImpl<T> implements DAO<T> {
         List<T> retList = null;
         
         // Builds one parenthesised group per id, joined by OR. For two ids on a single id column:
-        // "(id = ?) OR (id = ?)". With an empty ids list the clause stays empty, and the statement
-        // ends in a bare WHERE.
+        // "(id = ?) OR (id = ?)". An empty ids list reads nothing.
+        if (ids.isEmpty ()) {
+            return new ArrayList<T> ();
+        }
         StringBuilder whereClauseBuilder = new StringBuilder ();
         List<List<Object>> allIdValues = new ArrayList<List<Object>>();
         
@@ -1146,8 +1148,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         PreparedStatement prepStmt = null;
         try {
+            // A count takes no ORDER BY: strict databases refuse one on a column outside the count.
             String request = getReqCountData (properties);
-            request = appendOrderByClause (request);
 
             prepStmt = connection.prepareStatement (request);
             
@@ -1216,7 +1218,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             prepStmt = connection.prepareStatement (request);
 
             /* Fill prepared statement */
-            Object [] values = whereClause.getValues ();
+            // A clause without values binds its limit and offset from index 1.
+            Object [] values = whereClause.getValues () != null ? whereClause.getValues () : new Object [0];
             if (values != null && values.length > 0) {
                 for (int i = 0; i < values.length; i++) {
                     fillPreparedStatement (prepStmt, i+1, values [i], null);
@@ -1298,7 +1301,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             prepStmt = connection.prepareStatement (request);
 
             /* Fill prepared statement */
-            Object [] values = whereClause.getValues ();
+            // A clause without values binds its limit and offset from index 1.
+            Object [] values = whereClause.getValues () != null ? whereClause.getValues () : new Object [0];
             if (values != null && values.length > 0) {
                 for (int i = 0; i < values.length; i++) {
                     fillPreparedStatement (prepStmt, i+1, values [i], null);
@@ -2235,7 +2239,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } else if (parameterType.equals (java.sql.Date.class)) {
 
-            java.sql.Date result = new java.sql.Date (resultSet.getTimestamp (columnName).getTime ());
+            Timestamp timestamp = resultSet.getTimestamp (columnName);
+            java.sql.Date result = timestamp == null ? null : new java.sql.Date (timestamp.getTime ());
 
             ReflectionUtils.setValueOnDestinationPath(result, object, property);
 
@@ -2243,8 +2248,8 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
             Date result = (Date) resultSet.getTimestamp (columnName);
 
-            // The timestamp is converted to a Timeshot through Timeshot.getMoment.
-            ReflectionUtils.setValueOnDestinationPath(Timeshot.getMoment (result), object, property);
+            // The timestamp is converted to a Timeshot through Timeshot.getMoment; NULL stays null.
+            ReflectionUtils.setValueOnDestinationPath(result == null ? null : Timeshot.getMoment (result), object, property);
 
         } else if (CodedEnum.class.isAssignableFrom (parameterType)) {
 
@@ -2272,7 +2277,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             // fillInColumnDef, by contrast, accepts any InputStream subtype.
             Blob result = resultSet.getBlob (columnName);
             
-            ReflectionUtils.setValueOnDestinationPath(result.getBinaryStream(), object, property);
+            ReflectionUtils.setValueOnDestinationPath(result == null ? null : result.getBinaryStream(), object, property);
 
         } 
     }

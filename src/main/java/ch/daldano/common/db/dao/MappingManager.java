@@ -241,14 +241,17 @@ public class MappingManager {
         // enhanceClasses work with.
         tempPreparedDefinitions.put(className, classRelationDef);
 
-        // Every relation must carry a class attribute, and a missing one fails here. The raw
-        // attribute value is added as given, without package resolution.
+        // Every relation must carry a class attribute, and a missing one fails here. The value is
+        // resolved as above, and a relation to the class itself adds no dependency.
         for (Node relationNode : (List<Node>)XMLHelper.listSubNodes (classMapping, S_TAG_EL_RELATION)) {
             Node depClassNameNode = relationNode.getAttributes().getNamedItem(S_TAG_ATTR_CLASS);
             if (depClassNameNode == null) {
                 throw new RelationDefinitionException("No '" + S_TAG_ATTR_CLASS + "' attribute under '" + relationNode.getNodeName() + "' for class " + className);
             }
-            classRelationDef.addDependency(depClassNameNode.getNodeValue());
+            String dependencyClassName = getMappingClassName(packageName, depClassNameNode.getNodeValue());
+            if (!dependencyClassName.equals(className)) {
+                classRelationDef.addDependency(dependencyClassName);
+            }
         }
 
         return classRelationDef;
@@ -560,12 +563,11 @@ public class MappingManager {
 
     /**
      * Returns the root element. Read and parse failures are wrapped in CommonRTException, which
-     * aborts initialization.
+     * aborts initialization. The file is closed either way.
      */
     private Element loadMappingFile(Resource mappingFile) {
         Element retElement = null;
-        try {
-            InputStream inStream = mappingFile.getInputStream();
+        try (InputStream inStream = mappingFile.getInputStream()) {
             Document document = XMLHelper.getDocumentFromStream(inStream);
             retElement = document.getDocumentElement();
             return retElement;

@@ -455,8 +455,8 @@ public class RelationReader implements RelationParameterHolder {
      */
     public void processGetterModification(CtClass clazz, CtMethod getter, String className) {
         // Only the top-level parameter count is checked, so a composite parameter counts as one.
-        // An empty name passes this check, though hasPrefetchMethod treats it as absent.
-        if ((prefetchMethodName != null) && getParameterCount() > 1) {
+        // An empty name means no prefetch, as in hasPrefetchMethod.
+        if (hasPrefetchMethod() && getParameterCount() > 1) {
             throw new RelationRTException("The 'prefetch' setting can only be set to true on property readers with one single parameter (it may be composite though)");
         }
 
@@ -690,7 +690,9 @@ public class RelationReader implements RelationParameterHolder {
             if (getType() != null) {
                 return super.getTypeClass(holder);
             } else {
-                return StringUtils.extractEffectiveClass(getObject(holder));
+                // The composite object is built from its type, so without one there is nothing to
+                // build.
+                throw new RelationRTException("A composite reader parameter needs a type");
             }
         }
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.fail;
 
 import ch.daldano.common.db.DBConnectionProvider;
 import ch.daldano.common.db.dao.testobjects.DummyClass;
+import ch.daldano.common.db.dao.testobjects.DummyClassWithNullColumns;
 import ch.daldano.common.db.dao.testobjects.DummyClassWithVersion;
 import ch.daldano.common.service.Registry;
 import ch.daldano.common.service.WebRegistry;
 import ch.daldano.common.utils.ConfigurationManager;
 
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
 
@@ -36,7 +38,7 @@ public class DefaultDAOImplTest {
 
     @After
     public void tearDown() throws Exception {
-        for (Class<?> clazz : new Class<?>[] {DummyClass.class, DummyClassWithVersion.class}) {
+        for (Class<?> clazz : new Class<?>[] {DummyClass.class, DummyClassWithVersion.class, DummyClassWithNullColumns.class}) {
             if (service.doesTableExists(clazz)) {
                 service.dropTable(clazz);
             }
@@ -55,6 +57,9 @@ public class DefaultDAOImplTest {
         DefaultDAOImpl<DummyClass> dao = new DefaultDAOImpl<DummyClass>(DummyClass.class, new MappingHandler(DummyClass.class));
         DBConnectionProvider provider = DBConnectionProvider.getService(registry);
         Connection connection = provider.getConnection();
+        Statement statement = connection.createStatement();
+        // as strict as databases that refuse an ORDER BY outside the columns of a count
+        statement.execute("SET SESSION sql_mode = 'ONLY_FULL_GROUP_BY'");
         try {
             String[] properties = {"testString"};
             Object[] values = {"x"};
@@ -69,6 +74,11 @@ public class DefaultDAOImplTest {
             assertEquals(3, dao.countDatas(connection, where));
             where.setOffset(1);
             assertEquals(2, dao.listDatas(connection, where).size());
+            // a clause without values, and a limit
+            CustomWhereClause noValues = CustomWhereClause.createWhereClause("WHERE test > 1", (Object[]) null);
+            noValues.setLimit(2);
+            assertEquals(3, dao.countDatas(connection, noValues));
+            assertEquals(2, dao.listDatas(connection, noValues).size());
 
             // a mapped class without that property
             try {
@@ -78,8 +88,22 @@ public class DefaultDAOImplTest {
                 assertEquals("No property found with name colour", e.getMessage());
             }
         } finally {
+            statement.execute("SET SESSION sql_mode = DEFAULT");
+            statement.close();
             provider.releaseConnection(connection);
         }
+    }
+
+    @Test
+    public void testNullColumnsReadAsNull() throws Exception {
+        service.createTable(DummyClassWithNullColumns.class);
+        DummyClassWithNullColumns data = new DummyClassWithNullColumns();
+        data.setId(1);
+        service.insertData(data);
+        DummyClassWithNullColumns read = service.readData(DummyClassWithNullColumns.class, 1);
+        assertNull(read.getDay());
+        assertNull(read.getMoment());
+        assertNull(read.getContent());
     }
 
     private DummyClassWithVersion insertWithVersion() throws Exception {

@@ -3,6 +3,7 @@ package ch.daldano.common.db.relation;
 import ch.daldano.common.db.dao.PersistenceManager;
 import ch.daldano.common.db.relation.testobjects.A;
 import ch.daldano.common.db.relation.testobjects.B;
+import ch.daldano.common.db.relation.testobjects.Category;
 import ch.daldano.common.service.Registry;
 import ch.daldano.common.service.WebRegistry;
 import ch.daldano.common.utils.ConfigurationManager;
@@ -153,6 +154,29 @@ public class RelationTest extends TestCase {
         B otherB = a.getBInstance();
         assertNotNull (otherB);
         assertEquals ("VAL9", otherB.getValue());
+    }
+
+    /**
+     * Category relates to its own class, named in full: the getter reads the parent. Its relation
+     * whose composite parameter has no type is refused.
+     */
+    @Test
+    public void testRelationToItsOwnClass () throws Exception {
+        service.createTable(Category.class);
+        try {
+            service.insertData(new Category(1L, null));
+            service.insertData(new Category(2L, 1L));
+            Category child = (Category)service.readData(Category.class, new Long(2));
+            assertEquals (Long.valueOf(1), child.getParent().getId());
+            try {
+                child.getUntyped();
+                fail ("a composite parameter without a type was built");
+            } catch (RelationRTException e) {
+                assertEquals ("A composite reader parameter needs a type", e.getMessage());
+            }
+        } finally {
+            service.dropTable(Category.class);
+        }
     }
  
 }
