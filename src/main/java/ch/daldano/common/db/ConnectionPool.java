@@ -376,14 +376,15 @@ public class ConnectionPool {
                 try {
                     logger.debug ("===== Wait for available connection before connAvailablePool " + connAvailablePool.size() + " openConnectionCounter " + openConnectionCounter.intValue());
                     lock.wait(getConnectionWaitMillis);
-                    // A caller whose wait ran out is no longer waiting, so no notify goes to it.
-                    waitingConnAvailablePool.remove(lock);
                     logger.debug ("===== Wait for available connection relesed connAvailablePool " + connAvailablePool.size() + " openConnectionCounter " + openConnectionCounter.intValue());
                 } catch (InterruptedException e) {
                     // The caller stops waiting, and keeps its interrupt flag.
-                    waitingConnAvailablePool.remove(lock);
                     Thread.currentThread().interrupt();
                     throw new SQLException("Interrupted while getting database connection.", e);
+                } finally {
+                    // A caller woken, out of time or interrupted is no longer waiting, so no notify
+                    // goes to it.
+                    waitingConnAvailablePool.remove(lock);
                 }
 
                 // The creation failure is rethrown once and cleared, under the lock it is stored

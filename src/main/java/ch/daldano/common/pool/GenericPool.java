@@ -46,12 +46,10 @@ public class GenericPool <KeyType, ValueType> {
             synchronized(keyMap) {
                 objectList = keyMap.get(key);
                 if (objectList == null) {
-                    // The first call for an unknown key registers an empty list and then throws.
-                    // Later calls for that key find the empty list and throw the same below.
+                    // The first call for an unknown key registers an empty list, which the check
+                    // below finds empty, as for every later call for that key.
                     objectList = new LinkedList<EncapsulatedObject>();
                     keyMap.put(key, objectList);
-                    logger.warn("No object of kind " + key + " in the pool");
-                    throw ExceptionFactory.getException(NoObjectInPoolException.class, " No object of kind " + key + " in the pool");
                 }
             }
         }

@@ -1220,7 +1220,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             /* Fill prepared statement */
             // A clause without values binds its limit and offset from index 1.
             Object [] values = whereClause.getValues () != null ? whereClause.getValues () : new Object [0];
-            if (values != null && values.length > 0) {
+            if (values.length > 0) {
                 for (int i = 0; i < values.length; i++) {
                     fillPreparedStatement (prepStmt, i+1, values [i], null);
                 }
@@ -1303,7 +1303,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             /* Fill prepared statement */
             // A clause without values binds its limit and offset from index 1.
             Object [] values = whereClause.getValues () != null ? whereClause.getValues () : new Object [0];
-            if (values != null && values.length > 0) {
+            if (values.length > 0) {
                 for (int i = 0; i < values.length; i++) {
                     fillPreparedStatement (prepStmt, i+1, values [i], null);
                 }
