@@ -502,12 +502,12 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
     /* deleteAllDatas */
 
-    private static String S_SQL_SELECT_DELETE_ALL_DATAS =
+    private static String S_SQL_DELETE_ALL_DATAS =
         "DELETE FROM {0}";
 
     private String getReqDeleteAllDatas() {
         return MessageFormat.format(
-                S_SQL_SELECT_DELETE_ALL_DATAS, 
+                S_SQL_DELETE_ALL_DATAS, 
                 getTableName());
     }
 
@@ -611,7 +611,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
             if (! results.next ()) {
                 logger.warn ("no results found. throwing DataNotFoundException");
-                throw (DataNotFoundException) ExceptionFactory.getException (
+                throw ExceptionFactory.getException (
                         DataNotFoundException.class, 
                         "No results found. Unable to find any value.");//$NON-NLS-1$
             }
@@ -626,7 +626,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -754,7 +754,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -840,7 +840,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -907,7 +907,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -986,7 +986,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -1037,7 +1037,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -1104,7 +1104,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -1163,7 +1163,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
             // read the count
             if (! results.next ()) {
-                throw (DAOException) ExceptionFactory.getException (
+                throw ExceptionFactory.getException (
                         DAOException.class, 
                         "Unable to get count");//$NON-NLS-1$
             }
@@ -1171,7 +1171,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -1253,7 +1253,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method countData", e);//$NON-NLS-1$
 
@@ -1329,7 +1329,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listDatas", e);//$NON-NLS-1$
 
@@ -1373,7 +1373,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method listAllDatas", e);//$NON-NLS-1$
 
@@ -1442,7 +1442,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method deleteDatas", e);//$NON-NLS-1$
 
@@ -1515,14 +1515,14 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             // rows, which at that point are already updated.
             if (result != 1) {
                 logger.warn ("No data updated. Data does not exist.");//$NON-NLS-1$
-                throw (DataNotFoundException) ExceptionFactory.getException (
+                throw ExceptionFactory.getException (
                         DataNotFoundException.class, 
                         "No data updated. Data does not exist.");//$NON-NLS-1$
             }
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method updateDatas", e);//$NON-NLS-1$
 
@@ -1549,7 +1549,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method deleteAllDatas", e);//$NON-NLS-1$
 
@@ -1569,7 +1569,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         if (! clazz.isAssignableFrom(data.getClass ())) {
             logger.warn ("data is not from the right class !");//$NON-NLS-1$
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "data is not from the right class !");//$NON-NLS-1$
         }
@@ -1608,14 +1608,14 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             // A driver reporting any count other than 1 is treated as a failed insert.
             if (result != 1) {
                 logger.warn ("Data might not have been inserted. Returned code is not equals to 1");//$NON-NLS-1$
-                throw (DAOException) ExceptionFactory.getException (
+                throw ExceptionFactory.getException (
                         DAOException.class, 
                         "Data might not have been inserted. Returned code is not equals to 1");//$NON-NLS-1$
             }
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method insertData", e);//$NON-NLS-1$
 
@@ -1636,7 +1636,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         if (! clazz.isAssignableFrom (newData.getClass ())) {
             logger.warn ("newData is not from the right class !");//$NON-NLS-1$
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "newData is not from the right class !");//$NON-NLS-1$
         }
@@ -1676,13 +1676,13 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         if (! clazz.isAssignableFrom (oldData.getClass ())) {
             logger.warn ("oldData is not from the right class !");//$NON-NLS-1$
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "oldData is not from the right class !");//$NON-NLS-1$
         }
         if (! clazz.isAssignableFrom (newData.getClass ())) {
             logger.warn ("newData is not from the right class !");//$NON-NLS-1$
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "newData is not from the right class !");//$NON-NLS-1$
         }
@@ -1739,14 +1739,14 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
             if (result != 1) {
                 logger.warn ("No data updated. Data does not exist.");//$NON-NLS-1$
-                throw (DataNotFoundException) ExceptionFactory.getException (
+                throw ExceptionFactory.getException (
                         DataNotFoundException.class, 
                         "No data updated. Data does not exist.");//$NON-NLS-1$
             }
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method updateData", e);//$NON-NLS-1$
 
@@ -1767,7 +1767,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         if (! clazz.isAssignableFrom (data.getClass ())) {
             logger.warn ("data is not from the right class !");//$NON-NLS-1$
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "data is not from the right class !");//$NON-NLS-1$
         }
@@ -1813,14 +1813,14 @@ public class DefaultDAOImpl<T> implements DAO<T> {
             // rows, which are already deleted at that point.
             if (result != 1) {
                 logger.warn ("No data deleted. Data does not exist.");//$NON-NLS-1$
-                throw (DataNotFoundException) ExceptionFactory.getException (
+                throw ExceptionFactory.getException (
                         DataNotFoundException.class, 
                         "No data deleted. Data does not exist.");//$NON-NLS-1$
             }
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method deleteData", e);//$NON-NLS-1$
 
@@ -1847,7 +1847,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method createTable", e);//$NON-NLS-1$
 
@@ -1873,7 +1873,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method dropTable", e);//$NON-NLS-1$
 
@@ -1950,7 +1950,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         if (dbVersion != dataVersion) {
             logger.warn ("data version id different from the database");//$NON-NLS-1$
-            throw (StaleObjectException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     StaleObjectException.class, 
                     "data version id different from the database");//$NON-NLS-1$
         }
@@ -1966,7 +1966,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
          */
         if (! clazz.isAssignableFrom (data.getClass  ())) {
             logger.warn ("data is not from the right class !");//$NON-NLS-1$
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "data is not from the right class !");//$NON-NLS-1$
         }
@@ -2004,14 +2004,14 @@ public class DefaultDAOImpl<T> implements DAO<T> {
                 version = result.getInt ("version");//$NON-NLS-1$
             } else {
                 logger.warn ("No version returned !!!");//$NON-NLS-1$
-                throw (DAOException) ExceptionFactory.getException (
+                throw ExceptionFactory.getException (
                         DAOException.class, 
                         "No version returned !!!");//$NON-NLS-1$
             }
 
         } catch (SQLException e) {
             logger.error (e, e);
-            throw (DAOException) ExceptionFactory.getException (
+            throw ExceptionFactory.getException (
                     DAOException.class, 
                     "SQLException in method deleteData", e);//$NON-NLS-1$
 
@@ -2233,7 +2233,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
             // getTimestamp returns a java.sql.Timestamp, a subclass of Date, so the stored object
             // keeps the Timestamp type.
-            Date result = (Date) resultSet.getTimestamp (columnName);
+            Date result = resultSet.getTimestamp (columnName);
 
             ReflectionUtils.setValueOnDestinationPath(result, object, property);
 
@@ -2246,7 +2246,7 @@ public class DefaultDAOImpl<T> implements DAO<T> {
 
         } else if (parameterType.equals (Timeshot.class)) {
 
-            Date result = (Date) resultSet.getTimestamp (columnName);
+            Date result = resultSet.getTimestamp (columnName);
 
             // The timestamp is converted to a Timeshot through Timeshot.getMoment; NULL stays null.
             ReflectionUtils.setValueOnDestinationPath(result == null ? null : Timeshot.getMoment (result), object, property);
