@@ -123,16 +123,16 @@ public class MappingHandler {
      * column names.
      */
     protected List<String> getPropertyList (boolean skipReadOnly) {
-        List<String> retPoperties = new ArrayList<>();
+        List<String> retProperties = new ArrayList<>();
         if (propertyMapping == null) {
             List<Method> methodList = ReflectionUtils.getGetters (clazz, false);
             for (Method method : methodList) {
                 String propertyName = ReflectionUtils.getPropertyName(method);
                 if (!isSimpleType(method.getReturnType())) {
-                    getColumnsFromClass (method.getReturnType(), propertyName + ".", retPoperties);
+                    getColumnsFromClass (method.getReturnType(), propertyName + ".", retProperties);
                 } else {
                     if (!method.getName().equals("getClass")){
-                        retPoperties.add(propertyName);
+                        retProperties.add(propertyName);
                     }
                 }
             }
@@ -141,10 +141,10 @@ public class MappingHandler {
                 if (skipReadOnly && readOnlyAccessorSet.contains(property)) {
                     continue;
                 }
-                retPoperties.add (property);
+                retProperties.add (property);
             }
         }
-        return retPoperties;
+        return retProperties;
     }
 
     /**
@@ -171,13 +171,11 @@ public class MappingHandler {
         if (searchedProperty == null) {
             throw new CommonRTException("No property matching column " + columnName + " has been found");
         }
-        Class<?> retClass = ReflectionUtils.getTypeOfPath(clazz, searchedProperty);
-        return retClass;
+        return ReflectionUtils.getTypeOfPath(clazz, searchedProperty);
     }
 
     protected Class<?> getTypeForProperty (String propertyName) {
-        Class<?> retClass = ReflectionUtils.getTypeOfPath(clazz, propertyName);
-        return retClass;
+        return ReflectionUtils.getTypeOfPath(clazz, propertyName);
     }
 
     /**

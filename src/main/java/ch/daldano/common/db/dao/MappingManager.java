@@ -221,7 +221,7 @@ public class MappingManager {
 
         // discover dependencies
         Set<String> dependencies = new HashSet<String>();
-        for (Node childNode : (List<Node>)XMLHelper.listSubNodes (classMapping, S_TAG_EL_RELATION)) {
+        for (Node childNode : XMLHelper.listSubNodes (classMapping, S_TAG_EL_RELATION)) {
             Node dependencyClassNameNode = childNode.getAttributes().getNamedItem(S_TAG_ATTR_CLASS);
             if (dependencyClassNameNode != null) {
             	String dependencyClassName = dependencyClassNameNode.getNodeValue();
@@ -243,7 +243,7 @@ public class MappingManager {
 
         // Every relation must carry a class attribute, and a missing one fails here. The value is
         // resolved as above, and a relation to the class itself adds no dependency.
-        for (Node relationNode : (List<Node>)XMLHelper.listSubNodes (classMapping, S_TAG_EL_RELATION)) {
+        for (Node relationNode : XMLHelper.listSubNodes (classMapping, S_TAG_EL_RELATION)) {
             Node depClassNameNode = relationNode.getAttributes().getNamedItem(S_TAG_ATTR_CLASS);
             if (depClassNameNode == null) {
                 throw new RelationDefinitionException("No '" + S_TAG_ATTR_CLASS + "' attribute under '" + relationNode.getNodeName() + "' for class " + className);
@@ -260,7 +260,7 @@ public class MappingManager {
     @SuppressWarnings("unchecked")
     private void buildRelationsMapping(Node classMapping, ClassRelationDefinition classRelationDefinition, String packageName) throws XMLException {
 
-        for (Node relationMapping : (List<Node>)XMLHelper.listSubNodes(classMapping, S_TAG_EL_RELATION)) {
+        for (Node relationMapping : XMLHelper.listSubNodes(classMapping, S_TAG_EL_RELATION)) {
 
             String name = XMLHelper.getAttribute(relationMapping, S_TAG_ATTR_NAME, "No '" + S_TAG_ATTR_NAME + "' attribute under '" + S_TAG_EL_RELATION + "' tag in mapping file");
 
@@ -331,7 +331,7 @@ public class MappingManager {
     private void buildWriterMapping(Node relationMapping, RelationDefinition relationDefinition) throws XMLException {
         boolean writerFound = false;
 
-        for (Node writerMapping : (List<Node>)XMLHelper.listSubNodes (relationMapping, S_TAG_EL_WRITER)) {
+        for (Node writerMapping : XMLHelper.listSubNodes (relationMapping, S_TAG_EL_WRITER)) {
 
             if (writerFound) {
                 throw new RelationDefinitionException("Found several '" + S_TAG_EL_WRITER + "' tags under same '" + S_TAG_EL_RELATION + "' tag");
@@ -346,7 +346,7 @@ public class MappingManager {
 
     @SuppressWarnings("unchecked")
     private void buildTargetsMapping(Node writerMapping, RelationWriter writer) throws XMLException {
-        for (Node targetMapping : (List<Node>)XMLHelper.listSubNodes (writerMapping, S_TAG_EL_TARGET)) {
+        for (Node targetMapping : XMLHelper.listSubNodes (writerMapping, S_TAG_EL_TARGET)) {
 
             String destPath = XMLHelper.getAttribute(targetMapping, S_TAG_ATTR_DEST_PATH, "No '" + S_TAG_ATTR_DEST_PATH + "' attribute under '" + S_TAG_EL_TARGET + "' tag in mapping file");
 
@@ -362,7 +362,7 @@ public class MappingManager {
     private void buildReaderMapping(Node relationMapping, RelationDefinition relationDefinition) throws XMLException {
         boolean readerFound = false;
 
-        for (Node readerMapping : (List<Node>)XMLHelper.listSubNodes (relationMapping, S_TAG_EL_READER)) {
+        for (Node readerMapping : XMLHelper.listSubNodes (relationMapping, S_TAG_EL_READER)) {
 
             if (readerFound) {
                 throw new RelationDefinitionException("Found several '" + S_TAG_EL_READER + "' tags under same '" + S_TAG_EL_RELATION + "' tag");
@@ -385,7 +385,7 @@ public class MappingManager {
     @SuppressWarnings("unchecked")
     private void buildParametersMapping(Node paramHolderMapping,
             RelationParameterHolder paramHolder, String paramTag) throws XMLException {
-        for (Node parameterMapping : (List<Node>)XMLHelper.listSubNodes (paramHolderMapping, paramTag)) {
+        for (Node parameterMapping : XMLHelper.listSubNodes (paramHolderMapping, paramTag)) {
 
             String type = XMLHelper.getAttribute(parameterMapping, S_TAG_ATTR_TYPE);
             String value = XMLHelper.getAttribute(parameterMapping, S_TAG_ATTR_VALUE);

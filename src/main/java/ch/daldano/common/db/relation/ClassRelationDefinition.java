@@ -215,15 +215,15 @@ public class ClassRelationDefinition {
 						// do not reach this object. A null argument fails inside the generated
 						// code.
 						CtMethod propertyFetchedFlagMapSetter = CtNewMethod.make(
-								"public void setPropertyFetchedFlagMap (java.util.HashMap FetchedFlagMap) { propertyFetchedFlagMap = (java.util.HashMap) FetchedFlagMap.clone(); } ", 
+								"public void setPropertyFetchedFlagMap (java.util.HashMap fetchedFlagMap) { propertyFetchedFlagMap = (java.util.HashMap) fetchedFlagMap.clone(); } ", 
 								clazz);
 						clazz.addMethod(propertyFetchedFlagMapSetter);
 					}
 					
 					// implementing RelationHolder
-					CtClass relationDefinitionHolderIfclass = pool.get(RelationHolder.class.getName());
+					CtClass relationHolderInterface = pool.get(RelationHolder.class.getName());
 					// registerRegistry uses this interface to tell which classes were rewritten.
-					clazz.addInterface(relationDefinitionHolderIfclass);
+					clazz.addInterface(relationHolderInterface);
 					
 					// Then we process each property for which it has been asked to be processed
 					for (RelationDefinition propertyMapping : propertyMappings) {

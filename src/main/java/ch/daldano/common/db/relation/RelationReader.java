@@ -178,9 +178,7 @@ public class RelationReader implements RelationParameterHolder {
                     "getService",
                     new Class[] {Object.class});
 
-            Object service = ReflectionUtils.invokeMethod(getDaoMethod, registry, new Object[] {serviceName});
-
-            return service;
+            return ReflectionUtils.invokeMethod(getDaoMethod, registry, new Object[] {serviceName});
 
         } catch (SecurityException e) {
             logger.error(e, e);
@@ -333,8 +331,7 @@ public class RelationReader implements RelationParameterHolder {
             Method method = ReflectionUtils.getMethod(service.getClass(), readMethodName, classArray);
             // paramArray starts with the property Class, then one value per parameter, matching
             // classArray.
-            Object result = method.invoke(service, paramArray);
-            return result;
+            return method.invoke(service, paramArray);
 
         } catch (AbortException e) {
             // well, not much we can do -> get out and don't manage to resolve

@@ -241,9 +241,9 @@ public class RelationWriter {
                 
                 // I have to add a new method in clazz mapped on setter
                 ClassMap fixedTypeMapping = getFixedMap(clazz);
-                CtMethod newGetter = CtNewMethod.copy(setter, clazz, fixedTypeMapping);
-                newGetter.setBody(body.toString());
-                clazz.addMethod(newGetter);
+                CtMethod newSetter = CtNewMethod.copy(setter, clazz, fixedTypeMapping);
+                newSetter.setBody(body.toString());
+                clazz.addMethod(newSetter);
             }
 
         } catch (CannotCompileException e) {
