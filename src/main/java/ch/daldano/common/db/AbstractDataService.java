@@ -160,7 +160,7 @@ public class AbstractDataService {
         if (connection != null) {
             try {
                 connection.rollback();
-            } catch (SQLException u) {
+            } catch (SQLException e1) {
             }
         }
         throw ExceptionFactory.getException(DBConnectionException.class, e.getMessage(), e);

@@ -44,16 +44,16 @@ public class PictureCache {
     private Map<String, BufferedImage> getCacheForImage(long imageId) {
     	// Even a lookup creates an empty per-id map, so reading an id that was never stored still
     	// adds an entry for it.
-    	Map<String, BufferedImage> cacheForUser = imageCacheBySizeAndId.get(new Long(imageId));
-    	if (cacheForUser == null) {
-    		cacheForUser = new ConcurrentHashMap<>();
+    	Map<String, BufferedImage> cacheForImage = imageCacheBySizeAndId.get(new Long(imageId));
+    	if (cacheForImage == null) {
+    		cacheForImage = new ConcurrentHashMap<>();
     		// Another thread may have put its map for this id first: that one is kept and used.
-    		Map<String, BufferedImage> previous = imageCacheBySizeAndId.putIfAbsent(new Long(imageId), cacheForUser);
+    		Map<String, BufferedImage> previous = imageCacheBySizeAndId.putIfAbsent(new Long(imageId), cacheForImage);
     		if (previous != null) {
-    			cacheForUser = previous;
+    			cacheForImage = previous;
     		}
     	}
-    	return cacheForUser;
+    	return cacheForImage;
     }
 
     public BufferedImage resizeImage(Image image, String size) {

@@ -190,7 +190,7 @@ public class XMLSerializer {
 							
 							propertyNode.setTextContent(getterResult.toString());
 						} else if (getterResult instanceof Timeshot) {
-							propertyNode.setTextContent(((Timeshot)getterResult).toString());
+							propertyNode.setTextContent(getterResult.toString());
 						} else if (getterResult instanceof StringImageable) {
 							propertyNode.setTextContent(getterResult.toString());
 						} else if (!getterResult.getClass().getName().equals("java.lang.Object")) {
