@@ -36,7 +36,7 @@ public class TimeshotTest extends TestCase {
         Timeshot birthDate = Timeshot.getMoment (1978, 7, 17, 19, 30, 0);
         java.util.Calendar calendar = java.util.Calendar.getInstance ();
         calendar.set (java.util.Calendar.DAY_OF_MONTH, 17);
-        calendar.set (java.util.Calendar.MONTH, 6);
+        calendar.set (java.util.Calendar.MONTH, java.util.Calendar.JULY);
         calendar.set (java.util.Calendar.YEAR, 1978);
         calendar.set (java.util.Calendar.HOUR_OF_DAY, 19);
         calendar.set (java.util.Calendar.MINUTE, 30);

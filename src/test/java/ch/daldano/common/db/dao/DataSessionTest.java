@@ -111,7 +111,7 @@ public class DataSessionTest extends TestCase {
         this.service.insertData (data1);
 
         // data should now be in session
-        DummyClassWithId storedData = (DummyClassWithId)dataSession.getLoadedObject(DummyClassWithId.class, 1);
+        DummyClassWithId storedData = dataSession.getLoadedObject(DummyClassWithId.class, 1);
         assertNotNull(storedData);
         assertEquals(storedData, data1);
     }
@@ -135,7 +135,7 @@ public class DataSessionTest extends TestCase {
         this.service.readData(DummyClassWithId.class, 1);
 
         // now data should be in session
-        DummyClassWithId storedData = (DummyClassWithId)dataSession.getLoadedObject(DummyClassWithId.class, 1);
+        DummyClassWithId storedData = dataSession.getLoadedObject(DummyClassWithId.class, 1);
         assertNotNull(storedData);
         assertEquals(storedData, data1);
     }
@@ -165,10 +165,10 @@ public class DataSessionTest extends TestCase {
         this.service.listDatas(DummyClassWithId.class, "TestString", "essai");
 
         // now data should be in session
-        DummyClassWithId storedData1 = (DummyClassWithId)dataSession.getLoadedObject(DummyClassWithId.class, 1);
+        DummyClassWithId storedData1 = dataSession.getLoadedObject(DummyClassWithId.class, 1);
         assertNotNull(storedData1);
         assertEquals(storedData1, data1);
-        DummyClassWithId storedData2 = (DummyClassWithId)dataSession.getLoadedObject(DummyClassWithId.class, 2);
+        DummyClassWithId storedData2 = dataSession.getLoadedObject(DummyClassWithId.class, 2);
         assertNotNull(storedData2);
         assertEquals(storedData2, data2);
     }

@@ -287,11 +287,11 @@ public class PersistenceManagerTest extends TestCase {
 
         // Each id must come back as its own row: reading 1 returns id 1, and reading 2 returns id
         // 2.
-        DummyClassWithId readData1 = (DummyClassWithId)service.readData (DummyClassWithId.class, data1.getId());
+        DummyClassWithId readData1 = service.readData (DummyClassWithId.class, data1.getId());
         assertNotNull(readData1);
         assertEquals (1, readData1.getId());
 
-        DummyClassWithId readData2 = (DummyClassWithId)service.readData (DummyClassWithId.class, data2.getId());
+        DummyClassWithId readData2 = service.readData (DummyClassWithId.class, data2.getId());
         assertNotNull(readData2);
         assertEquals (2, readData2.getId());
 

@@ -96,14 +96,14 @@ public class RelationGetterSuperClassTest extends TestCase {
     @Test
     public void testDummy () throws Exception {
         
-        ChildA a = (ChildA)service.readData(ChildA.class, new Long(1));
+        ChildA a = service.readData(ChildA.class, new Long(1));
         assertNotNull(a);
     }
  
     @Test
     public void testGetter () throws Exception {
         
-        ChildA a = (ChildA)service.readData(ChildA.class, new Long(1));
+        ChildA a = service.readData(ChildA.class, new Long(1));
         assertNotNull(a);
         
         B b = a.getBInstance();
@@ -114,17 +114,17 @@ public class RelationGetterSuperClassTest extends TestCase {
     @Test
     public void testSetter () throws Exception {
         
-        ChildA a = (ChildA)service.readData(ChildA.class, new Long(1));
+        ChildA a = service.readData(ChildA.class, new Long(1));
         assertNotNull(a);
         
-        B bOther = (B)service.readData(B.class, new Long(99));
+        B bOther = service.readData(B.class, new Long(99));
         
         a.setBInstance(bOther);
         
         // Row 1 is stored and read back, so the assertion checks the persisted link rather than
         // the in-memory object.
         service.updateData(a);
-        a = (ChildA)service.readData(ChildA.class, new Long(1));
+        a = service.readData(ChildA.class, new Long(1));
         assertNotNull(a);
         
         B b = a.getBInstance();
@@ -135,7 +135,7 @@ public class RelationGetterSuperClassTest extends TestCase {
     @Test
     public void testRefetching () throws Exception {
         
-        ChildA a = (ChildA)service.readData(ChildA.class, new Long(1));
+        ChildA a = service.readData(ChildA.class, new Long(1));
         assertNotNull(a);
         
         B b = a.getBInstance();

@@ -99,14 +99,14 @@ public class RelationTest extends TestCase {
     @Test
     public void testDummy () throws Exception {
         
-        A a = (A)service.readData(A.class, new Long(1));
+        A a = service.readData(A.class, new Long(1));
         assertNotNull(a);
     }
  
     @Test
     public void testGetter () throws Exception {
         
-        A a = (A)service.readData(A.class, new Long(1));
+        A a = service.readData(A.class, new Long(1));
         assertNotNull(a);
         
         B b = a.getBInstance();
@@ -117,10 +117,10 @@ public class RelationTest extends TestCase {
     @Test
     public void testSetter () throws Exception {
         
-        A a = (A)service.readData(A.class, new Long(1));
+        A a = service.readData(A.class, new Long(1));
         assertNotNull(a);
         
-        B bOther = (B)service.readData(B.class, new Long(99));
+        B bOther = service.readData(B.class, new Long(99));
         
         a.setBInstance(bOther);
         
@@ -128,7 +128,7 @@ public class RelationTest extends TestCase {
         // that was set in memory.
         service.updateData(a);
         
-        a = (A)service.readData(A.class, new Long(1));
+        a = service.readData(A.class, new Long(1));
         assertNotNull(a);
         
         B b = a.getBInstance();
@@ -139,7 +139,7 @@ public class RelationTest extends TestCase {
     @Test
     public void testRefetching () throws Exception {
         
-        A a = (A)service.readData(A.class, new Long(1));
+        A a = service.readData(A.class, new Long(1));
         assertNotNull(a);
         
         B b = a.getBInstance();
@@ -166,7 +166,7 @@ public class RelationTest extends TestCase {
         try {
             service.insertData(new Category(1L, null));
             service.insertData(new Category(2L, 1L));
-            Category child = (Category)service.readData(Category.class, new Long(2));
+            Category child = service.readData(Category.class, new Long(2));
             assertEquals (Long.valueOf(1), child.getParent().getId());
             try {
                 child.getUntyped();
