@@ -211,7 +211,6 @@ public class MappingManager {
     	}
     }
 
-    @SuppressWarnings("unchecked")
     private ClassRelationDefinition internalBuildRelationMapping(final Map<String, ClassRelationDefinition> tempPreparedDefinitions, final Node classMapping,
             String className, String packageName) throws XMLException {
 
@@ -257,7 +256,6 @@ public class MappingManager {
         return classRelationDef;
     }
 
-    @SuppressWarnings("unchecked")
     private void buildRelationsMapping(Node classMapping, ClassRelationDefinition classRelationDefinition, String packageName) throws XMLException {
 
         for (Node relationMapping : XMLHelper.listSubNodes(classMapping, S_TAG_EL_RELATION)) {
@@ -327,7 +325,6 @@ public class MappingManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void buildWriterMapping(Node relationMapping, RelationDefinition relationDefinition) throws XMLException {
         boolean writerFound = false;
 
@@ -344,7 +341,6 @@ public class MappingManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void buildTargetsMapping(Node writerMapping, RelationWriter writer) throws XMLException {
         for (Node targetMapping : XMLHelper.listSubNodes (writerMapping, S_TAG_EL_TARGET)) {
 
@@ -358,7 +354,6 @@ public class MappingManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void buildReaderMapping(Node relationMapping, RelationDefinition relationDefinition) throws XMLException {
         boolean readerFound = false;
 
@@ -382,7 +377,6 @@ public class MappingManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void buildParametersMapping(Node paramHolderMapping,
             RelationParameterHolder paramHolder, String paramTag) throws XMLException {
         for (Node parameterMapping : XMLHelper.listSubNodes (paramHolderMapping, paramTag)) {
@@ -545,7 +539,6 @@ public class MappingManager {
         return mappings.get (clazz);
     }
 
-    @SuppressWarnings("unchecked")
 	private void handleProperties(Map<String, String> propertyMapping,
             Set<String> readOnlyAccessorSet, Element mapping, String root) throws XMLException {
         List<Node> subNodes = XMLHelper.listSubNodes (mapping, S_TAG_ELT_FIELD);
